@@ -1,0 +1,55 @@
+package com.obnelia.findwords.helpers;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.widget.ImageView;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Loads a flag image for a code, caching it in app-private storage under a Base64 name so later
+ * calls skip the network.
+ */
+public class DownloadFlagTask extends AsyncTask<String, Void, Bitmap> {
+    ImageView bmImage;
+    Context context;
+
+    public DownloadFlagTask(Context context, ImageView bmImage) {
+        this.bmImage = bmImage;
+        this.context = context;
+    }
+
+    protected Bitmap doInBackground(String... urls) {
+        String urldisplay = "http://images.example/words/images/flags/"+urls[0]+".png";
+        Bitmap mIcon11 = null;
+        // The cache file name is the URL-safe Base64 of the code, so the same code always maps to
+        // the same file.
+        String filename = Base64.encodeToString(urls[0].getBytes(), Base64.URL_SAFE);
+        try {
+            try {
+                InputStream in = context.openFileInput(filename);
+                mIcon11 = BitmapFactory.decodeStream(in);
+                if (in!=null) in.close();
+            } catch (FileNotFoundException e) {
+                InputStream in = new URL(urldisplay).openStream();
+                mIcon11 = BitmapFactory.decodeStream(in);
+                if (in!=null) in.close();
+                FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                mIcon11.compress(Bitmap.CompressFormat.PNG, 100, out);
+                if (out!=null) out.close();
+            }
+        } catch (Exception e) {
+        }
+        return mIcon11;
+    }
+
+    protected void onPostExecute(Bitmap result) {
+        bmImage.setImageBitmap(result);
+    }
+}
