@@ -1798,7 +1798,9 @@ public class DefaultGameData {
                                 "\"time\": 3548000 " +
                             "} " +
                         "} " +
-                    "}, " +
+                    "}, ";
+        // A constant string holds at most 65535 bytes, so the text is built in two parts.
+        json +=
                     "\"14\": { " +
                         "\"id\": \"14\", " +
                         "\"name\": \"Pealinnad\", " +
@@ -3558,6 +3560,3958 @@ public class DefaultGameData {
                         "} " +
                     "} " +
                 "} ";
+
+        // Returns the whole text unparsed; parsing, type conversion and any checks on the fields
+        // are left to the caller.
+        return json;
+    }
+
+    /**
+     * Static and takes no arguments, so it has no input to check and no failure path of its own; a
+     * mistake in the JSON only shows up when a caller parses the returned text. Holds one field for
+     * every level that json_cat() lists; a false cell is left for the caller to fill. Every call
+     * returns the same text.
+     */
+    public static String json_lev(){
+
+        String json =
+
+        "{ " +
+        "\"211\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KLAAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KÜLMIK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JAHU\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"S\",false,false,false,false,false,false], " +
+            "[\"J\",\"A\",\"H\",\"U\",false,false,false], " +
+            "[false,false,\"A\",false,false,false,false], " +
+            "[false,\"K\",\"Ü\",\"L\",\"M\",\"I\",\"K\"], " +
+            "[false,false,false,false,\"K\",false,false], " +
+            "[false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"212\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"RIIUL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KORV\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"VALAMU\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"R\",false,false,false,false], " +
+            "[false,false,false,\"I\",false,false,false], " +
+            "[false,false,false,false,\"I\",false,false], " +
+            "[\"K\",false,false,false,false,\"U\",false], " +
+            "[\"O\",false,false,false,false,false,\"L\"], " +
+            "[\"R\",false,false,false,false,false,false], " +
+            "[\"V\",\"A\",\"L\",\"A\",\"M\",\"U\",false] " +
+            "] } } " +
+        "}, " +
+        "\"213\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PIPAR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"LAPP\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"RÄTIK\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false], " +
+            "[\"K\",\"I\",\"T\",\"Ä\",\"R\",false,false], " +
+            "[false,false,\"L\",false,\"A\",false,false], " +
+            "[false,false,\"A\",false,\"P\",false,false], " +
+            "[false,false,\"P\",false,\"I\",false,false], " +
+            "[false,false,\"P\",false,\"P\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"214\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"VORM\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"NUGA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KARP\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SEGISTI\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,\"M\",\"P\",false,false,\"I\",false], " +
+            "[false,false,\"R\",false,false,\"T\",false,false], " +
+            "[false,\"A\",\"O\",false,\"S\",false,false,false], " +
+            "[\"K\",false,\"V\",\"I\",false,false,false,false], " +
+            "[false,false,\"G\",false,false,false,false,false], " +
+            "[false,\"E\",false,false,false,false,false,false], " +
+            "[\"S\",false,false,\"A\",\"G\",\"U\",\"N\",false] " +
+            "] } } " +
+        "}, " +
+        "\"215\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"RIIV\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"RÖSTER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KRAAN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"POTT\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"P\",\"O\",\"T\",\"T\",false,false], " +
+            "[\"R\",false,false,false,false,false,false,false], " +
+            "[\"I\",\"E\",false,false,false,false,false,false], " +
+            "[\"I\",false,\"T\",false,false,\"N\",false,false], " +
+            "[\"V\",false,false,\"S\",false,\"A\",false,false], " +
+            "[false,false,false,false,\"Ö\",\"A\",false,false], " +
+            "[false,false,false,false,false,\"R\",false,false], " +
+            "[false,false,false,false,false,\"K\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"216\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KORK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KAPP\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KASTRUL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TOOL\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"K\",\"O\",\"R\",\"K\",false,false], " +
+            "[false,false,\"T\",\"O\",\"O\",\"L\",false,false], " +
+            "[\"K\",\"A\",\"S\",\"T\",\"R\",\"U\",\"L\",false], " +
+            "[false,\"A\",false,false,false,false,false,false], " +
+            "[false,false,\"P\",false,false,false,false,false], " +
+            "[false,false,false,\"P\",false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"217\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PÕLL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PRAEPANN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KURN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SOOL\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"L\",\"O\",\"O\",\"S\",false,false,\"N\",false], " +
+            "[false,false,false,false,false,false,\"N\",false], " +
+            "[\"K\",false,false,false,false,false,\"A\",false], " +
+            "[\"U\",false,false,false,false,false,\"P\",false], " +
+            "[\"R\",false,false,false,false,\"Õ\",\"E\",false], " +
+            "[\"N\",false,false,false,\"L\",false,\"A\",false], " +
+            "[false,false,false,\"L\",false,false,\"R\",false], " +
+            "[false,false,false,false,false,false,\"P\",false] " +
+            "] } } " +
+        "}, " +
+        "\"218\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SUHKUR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VISPEL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KÜLMKAPP\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KANN\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"V\",false,false,false,false,\"P\",false], " +
+            "[false,false,\"I\",false,false,false,\"P\",false], " +
+            "[\"N\",false,false,\"S\",false,false,\"A\",false], " +
+            "[false,\"N\",false,\"U\",\"P\",false,\"K\",false], " +
+            "[false,false,\"A\",\"H\",false,\"E\",\"M\",false], " +
+            "[false,false,false,\"K\",false,false,\"L\",false], " +
+            "[false,false,false,\"U\",false,false,\"Ü\",false], " +
+            "[false,false,false,\"R\",false,false,\"K\",false] " +
+            "] } } " +
+        "}, " +
+        "\"219\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PADA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PUDEL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PLIIT\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TALDRIK\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,\"T\",\"A\",\"L\",\"D\",\"R\",\"I\",\"K\"], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,\"P\",\"L\",\"I\",\"I\",\"T\"], " +
+            "[false,false,false,\"A\",false,false,false,false], " +
+            "[false,\"P\",\"U\",\"D\",\"E\",\"L\",false,false], " +
+            "[false,false,false,\"A\",false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"220\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SAHTEL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SÕEL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SUPIKAUSS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LAUD\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"LUSIKAS\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"S\",false,false,false,false,false,false,false,false], " +
+            "[false,\"U\",false,false,false,false,false,false,false], " +
+            "[\"L\",false,\"P\",false,\"L\",false,false,false,false], " +
+            "[\"U\",false,false,\"I\",false,\"A\",false,false,\"L\"], " +
+            "[\"S\",false,false,false,\"K\",false,\"U\",false,\"E\"], " +
+            "[\"I\",\"L\",\"E\",\"T\",\"H\",\"A\",\"S\",\"D\",\"Õ\"], " +
+            "[\"K\",false,false,false,false,false,\"U\",false,\"S\"], " +
+            "[\"A\",false,false,false,false,false,false,\"S\",false], " +
+            "[\"S\",false,false,false,false,false,false,false,\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"221\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KULP\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KAHVEL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KRUUS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LAUALINA\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"LÕIKELAUD\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"L\",false,false,\"S\",false,false,false,false,false], " +
+            "[false,\"Õ\",false,false,\"U\",false,false,false,false], " +
+            "[\"A\",\"N\",\"I\",\"L\",\"A\",\"U\",\"A\",\"L\",false], " +
+            "[false,\"K\",\"P\",\"K\",false,false,\"R\",false,false], " +
+            "[false,false,\"A\",\"L\",\"E\",false,false,\"K\",false], " +
+            "[false,false,false,\"H\",\"U\",\"L\",false,false,false], " +
+            "[false,false,false,false,\"V\",\"K\",\"A\",false,false], " +
+            "[false,false,false,false,false,\"E\",false,\"U\",false], " +
+            "[false,false,false,false,false,false,\"L\",false,\"D\"] " +
+            "] } } " +
+        "}, " +
+        "\"222\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KATEL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KÖÖGIKAPP\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SOOLATOOS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KOHVIKANN\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KAAS\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"S\",\"L\",\"P\",false,false,false,false], " +
+            "[false,false,\"O\",\"E\",\"P\",false,false,false,\"S\"], " +
+            "[false,false,\"O\",\"T\",\"A\",false,false,false,\"A\"], " +
+            "[false,false,\"T\",\"A\",\"K\",false,false,false,\"A\"], " +
+            "[\"N\",\"N\",\"A\",\"K\",\"I\",\"V\",\"H\",\"O\",\"K\"], " +
+            "[false,false,\"L\",false,\"G\",false,false,false,false], " +
+            "[false,false,\"O\",false,\"Ö\",false,false,false,false], " +
+            "[false,false,\"O\",false,\"Ö\",false,false,false,false], " +
+            "[false,false,\"S\",false,\"K\",false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"223\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"VEEKEETJA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PRÜGIKAST\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TASS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PIPRATOOS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"VAAGEN\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"S\",\"S\",\"A\",\"T\"], " +
+            "[false,\"N\",\"E\",\"G\",\"A\",\"A\",\"V\",\"S\",false], " +
+            "[false,false,false,false,false,false,\"A\",false,false], " +
+            "[\"A\",\"J\",\"T\",\"E\",\"E\",\"K\",\"E\",\"E\",\"V\"], " +
+            "[false,false,false,false,\"I\",false,false,false,false], " +
+            "[false,false,false,\"G\",false,false,false,false,false], " +
+            "[false,false,\"Ü\",false,false,false,false,false,false], " +
+            "[false,\"R\",false,false,false,false,false,false,false], " +
+            "[\"P\",\"I\",\"P\",\"R\",\"A\",\"T\",\"O\",\"O\",\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"224\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PURK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TEETASS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAUSS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LEIVAKAST\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TEEKANN\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"N\",false,false,\"T\",\"S\",false,false], " +
+            "[false,false,\"N\",false,false,\"S\",false,false,\"S\"], " +
+            "[false,false,\"A\",false,\"A\",\"A\",\"P\",\"S\",false], " +
+            "[false,false,\"K\",\"T\",false,\"K\",\"U\",false,false], " +
+            "[false,false,\"E\",false,false,\"A\",\"R\",false,false], " +
+            "[false,\"E\",\"E\",false,\"K\",\"V\",\"K\",false,false], " +
+            "[\"T\",false,\"T\",false,false,\"I\",false,false,false], " +
+            "[false,false,false,false,false,\"E\",false,false,false], " +
+            "[false,false,false,false,false,\"L\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"225\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PAJALAPP\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PANN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KÄSN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KOHVITASS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SALVRÄTIK\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"P\",false,false,false,false,false,\"K\",false], " +
+            "[false,false,\"P\",false,\"P\",false,false,\"O\",false], " +
+            "[false,false,\"N\",\"A\",false,false,false,\"H\",false], " +
+            "[false,false,\"N\",\"S\",\"L\",false,false,\"V\",false], " +
+            "[false,\"N\",false,false,\"Ä\",\"A\",false,\"I\",false], " +
+            "[false,false,false,false,false,\"K\",\"J\",\"T\",false], " +
+            "[\"K\",\"I\",\"T\",\"Ä\",\"R\",\"V\",\"L\",\"A\",\"S\"], " +
+            "[false,false,false,false,false,false,false,\"S\",\"P\"], " +
+            "[false,false,false,false,false,false,false,\"S\",false] " +
+            "] } } " +
+        "}, " +
+        "\"226\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MIKSER\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PRAEPANN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"VAAGEN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PIPAR\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"LÕIKELAUD\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"N\",false,false,false,false,false], " +
+            "[false,false,false,false,\"E\",false,\"N\",false,false], " +
+            "[false,false,false,false,false,\"G\",\"N\",false,false], " +
+            "[\"L\",\"Õ\",\"I\",\"K\",\"E\",\"L\",\"A\",\"U\",\"D\"], " +
+            "[false,false,\"R\",\"A\",\"P\",\"I\",\"P\",\"A\",false], " +
+            "[false,false,false,false,false,false,\"E\",false,\"V\"], " +
+            "[false,false,false,false,false,false,\"A\",false,false], " +
+            "[\"M\",\"I\",\"K\",\"S\",\"E\",\"R\",\"R\",false,false], " +
+            "[false,false,false,false,false,false,\"P\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"227\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PÕLL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PAJALAPP\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"POTT\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"RIIV\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KAPP\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"T\",\"T\",\"O\",\"P\",false,false,false,false], " +
+            "[false,false,false,false,\"P\",\"P\",\"A\",\"K\",false], " +
+            "[false,false,false,false,\"P\",\"A\",false,false,false], " +
+            "[false,false,false,\"Õ\",false,\"J\",false,false,false], " +
+            "[false,false,\"L\",false,false,\"A\",false,false,false], " +
+            "[false,\"L\",false,false,false,\"L\",\"V\",false,false], " +
+            "[false,false,false,false,false,\"A\",\"I\",false,false], " +
+            "[false,false,false,false,false,\"P\",\"I\",false,false], " +
+            "[false,false,false,false,false,\"P\",\"R\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"228\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KORV\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SÕEL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TALDRIK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PUDEL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PURK\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,\"P\",false], " +
+            "[\"P\",false,false,false,false,false,false,\"U\",false], " +
+            "[\"U\",\"K\",false,false,false,false,false,\"D\",\"L\"], " +
+            "[\"R\",\"I\",false,false,false,false,false,\"E\",false], " +
+            "[\"K\",\"R\",false,false,false,false,\"Õ\",\"L\",false], " +
+            "[false,\"D\",false,false,false,\"S\",false,false,false], " +
+            "[false,\"L\",false,false,false,false,false,false,false], " +
+            "[false,\"A\",false,false,false,\"V\",\"R\",\"O\",\"K\"], " +
+            "[false,\"T\",false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"229\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KOHVIMASIN\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TAIGNARULL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SUHKRUTOOS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PADA\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PLIIT\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"AHJUKINNAS\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"S\",\"P\",false,false,false,\"T\",false,\"S\",false,false], " +
+            "[\"A\",\"L\",false,false,false,\"A\",false,\"U\",false,false], " +
+            "[\"N\",\"I\",\"S\",\"A\",\"M\",\"I\",\"V\",\"H\",\"O\",\"K\"], " +
+            "[\"N\",\"I\",false,false,false,\"G\",false,\"K\",false,false], " +
+            "[\"I\",\"T\",false,false,false,\"N\",\"P\",\"R\",false,false], " +
+            "[\"K\",false,false,false,false,\"A\",false,\"U\",false,false], " +
+            "[\"U\",false,false,false,\"D\",\"R\",false,\"T\",false,false], " +
+            "[\"J\",false,false,\"A\",false,\"U\",false,\"O\",false,false], " +
+            "[\"H\",false,false,false,false,\"L\",false,\"O\",false,false], " +
+            "[\"A\",false,false,false,false,\"L\",false,\"S\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"230\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TEELUSIKAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VALAMU\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KRAAN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KATEL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"JAHU\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"TASS\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"S\",false,false,false,false,false,\"T\",false], " +
+            "[false,\"V\",\"S\",false,false,false,false,false,\"E\",false], " +
+            "[false,false,\"A\",false,false,false,false,false,\"E\",false], " +
+            "[false,false,\"T\",\"L\",false,false,false,false,\"L\",false], " +
+            "[false,\"J\",\"K\",false,\"A\",false,false,false,\"U\",false], " +
+            "[\"N\",\"A\",\"A\",\"R\",\"K\",\"M\",false,false,\"S\",false], " +
+            "[false,false,\"T\",\"H\",false,false,\"U\",false,\"I\",false], " +
+            "[false,false,\"E\",false,\"U\",false,false,false,\"K\",false], " +
+            "[false,false,\"L\",false,false,false,false,false,\"A\",false], " +
+            "[false,false,false,false,false,false,false,false,\"S\",false] " +
+            "] } } " +
+        "}, " +
+        "\"231\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TAIGNARULL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"RÖSTER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAUSS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"VORM\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KAAS\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KANN\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"R\",\"T\",false,false,false,false], " +
+            "[false,false,false,false,\"E\",\"A\",false,false,false,false], " +
+            "[false,false,false,false,\"T\",\"I\",\"N\",false,false,false], " +
+            "[false,false,false,false,\"S\",\"G\",false,\"N\",false,false], " +
+            "[false,false,false,false,\"Ö\",\"N\",false,false,\"A\",false], " +
+            "[false,false,false,\"K\",\"R\",\"A\",false,false,false,\"K\"], " +
+            "[false,false,false,\"S\",\"A\",\"R\",\"V\",false,false,false], " +
+            "[false,false,\"A\",false,false,\"U\",false,\"O\",false,false], " +
+            "[false,\"A\",false,false,false,\"L\",\"S\",false,\"R\",false], " +
+            "[\"K\",false,false,false,false,\"L\",false,\"S\",false,\"M\"] " +
+            "] } } " +
+        "}, " +
+        "\"232\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KRUUS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KÜLMKAPP\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"NUGA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"RIIUL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TOOL\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"PANN\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"R\",\"A\",false,false,false,false,false], " +
+            "[false,false,false,\"K\",\"I\",\"G\",\"S\",false,false,false], " +
+            "[false,false,false,\"Ü\",false,\"I\",\"U\",false,\"L\",false], " +
+            "[false,false,false,\"L\",false,false,\"U\",\"N\",\"O\",false], " +
+            "[false,false,false,\"M\",false,false,\"R\",\"L\",\"O\",false], " +
+            "[false,false,false,\"K\",false,false,\"K\",false,\"T\",false], " +
+            "[false,false,false,\"A\",false,false,false,false,false,false], " +
+            "[false,false,false,\"P\",false,false,false,false,false,false], " +
+            "[false,false,false,\"P\",false,false,false,false,false,false], " +
+            "[false,false,false,\"P\",\"A\",\"N\",\"N\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"233\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KOHVIKANN\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SUHKUR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LAPP\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KOHVITASS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KARP\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KLAAS\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"R\",\"U\",\"K\",\"H\",\"U\",\"S\",false,false,\"K\",false], " +
+            "[false,false,false,false,false,false,false,\"O\",false,false], " +
+            "[false,false,false,false,false,false,\"H\",\"P\",false,\"S\"], " +
+            "[false,false,false,false,false,\"V\",false,\"R\",false,\"A\"], " +
+            "[false,false,false,false,\"I\",false,false,\"A\",false,\"A\"], " +
+            "[false,false,false,\"K\",false,false,false,\"K\",false,\"L\"], " +
+            "[false,\"L\",\"A\",\"P\",\"P\",false,false,false,false,\"K\"], " +
+            "[false,\"N\",false,false,false,false,false,false,false,false], " +
+            "[\"N\",false,false,false,false,false,false,false,false,false], " +
+            "[false,\"K\",\"O\",\"H\",\"V\",\"I\",\"T\",\"A\",\"S\",\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"234\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"RÄTIK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KÄSN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KULP\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SOOL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"LEIVAKAST\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"SAHTEL\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"T\",\"S\",\"A\",\"K\",\"A\",\"V\",\"I\",\"E\",\"L\",\"N\"], " +
+            "[\"L\",false,false,false,false,\"L\",false,false,\"S\",false], " +
+            "[false,\"E\",false,false,false,\"O\",false,\"Ä\",false,false], " +
+            "[false,false,\"T\",false,false,\"O\",\"K\",false,false,false], " +
+            "[false,false,false,\"H\",false,\"S\",false,false,false,false], " +
+            "[false,false,false,false,\"A\",false,false,false,false,\"P\"], " +
+            "[false,false,false,false,false,\"S\",false,false,false,\"L\"], " +
+            "[false,false,false,false,false,false,false,false,false,\"U\"], " +
+            "[false,false,false,false,false,\"R\",\"Ä\",\"T\",\"I\",\"K\"] " +
+            "] } } " +
+        "}, " +
+        "\"235\": { \"category_id\": \"20\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KAHVEL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SOOLATOOS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SUPIKAUSS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PIPRATOOS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PRÜGIKAST\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"TEETASS\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"T\",\"E\",\"E\",\"T\",\"A\",\"S\",\"S\",\"P\",\"S\"], " +
+            "[false,false,false,false,false,false,\"O\",false,\"R\",\"U\"], " +
+            "[false,false,false,false,false,false,\"O\",false,\"Ü\",\"P\"], " +
+            "[false,false,false,false,\"L\",false,\"L\",false,\"G\",\"I\"], " +
+            "[false,false,false,false,\"E\",false,\"A\",false,\"I\",\"K\"], " +
+            "[false,false,false,false,\"V\",false,\"T\",false,\"K\",\"A\"], " +
+            "[false,false,false,false,\"H\",false,\"O\",false,\"A\",\"U\"], " +
+            "[\"P\",\"I\",\"P\",\"R\",\"A\",\"T\",\"O\",\"O\",\"S\",\"S\"], " +
+            "[false,false,false,false,\"K\",false,\"S\",false,\"T\",\"S\"], " +
+            "[false,false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"30\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"JÄÄLIND\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KONDOR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PÄÄSUKE\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"D\",\"N\",\"I\",\"L\",\"Ä\",\"Ä\",\"J\"], " +
+            "[false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false], " +
+            "[\"R\",\"O\",\"D\",\"N\",\"O\",\"K\",false], " +
+            "[false,false,false,false,false,false,false], " +
+            "[\"E\",\"K\",\"U\",\"S\",\"Ä\",\"Ä\",\"P\"] " +
+            "] } } " +
+        "}, " +
+        "\"36\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"VÄSTRIK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"RÄHN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAKADU\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"U\",\"D\",\"A\",\"K\",\"A\",\"K\",false], " +
+            "[false,false,false,\"N\",false,\"I\",false], " +
+            "[false,false,\"H\",false,false,\"R\",false], " +
+            "[false,\"Ä\",false,false,false,\"T\",false], " +
+            "[\"R\",false,false,false,false,\"S\",false], " +
+            "[false,false,false,false,false,\"Ä\",false], " +
+            "[false,false,false,false,false,\"V\",false] " +
+            "] } } " +
+        "}, " +
+        "\"37\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"RONK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"FAASAN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"RÄSTAS\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,\"K\"], " +
+            "[false,false,\"S\",false,false,\"N\",false], " +
+            "[false,false,\"A\",false,\"O\",\"A\",false], " +
+            "[false,false,\"T\",\"R\",false,\"S\",false], " +
+            "[false,false,\"S\",false,false,\"A\",false], " +
+            "[false,false,\"Ä\",false,false,\"A\",false], " +
+            "[false,false,\"R\",false,false,\"F\",false] " +
+            "] } } " +
+        "}, " +
+        "\"31\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"VUTT\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KULDNOKK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"HANI\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PISTRIK\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"K\",false,false,false,false,false], " +
+            "[false,false,\"U\",false,false,false,\"P\",false], " +
+            "[false,false,\"L\",false,\"V\",false,\"I\",false], " +
+            "[false,false,\"D\",\"H\",false,\"U\",\"S\",false], " +
+            "[false,false,\"N\",false,\"A\",false,\"T\",false], " +
+            "[false,false,\"O\",false,false,\"N\",\"R\",\"T\"], " +
+            "[false,false,\"K\",false,false,false,\"I\",false], " +
+            "[false,false,\"K\",false,false,false,\"K\",false] " +
+            "] } } " +
+        "}, " +
+        "\"33\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PART\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HAIGUR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"VARES\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KURG\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"K\",false,false,false,false,false,false,false], " +
+            "[false,\"U\",false,false,false,false,false,false], " +
+            "[false,false,\"R\",false,false,false,false,false], " +
+            "[\"H\",\"A\",\"I\",\"G\",\"U\",\"R\",false,false], " +
+            "[false,false,false,false,\"P\",\"A\",\"R\",\"T\"], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,\"S\",\"E\",\"R\",\"A\",\"V\"] " +
+            "] } } " +
+        "}, " +
+        "\"35\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KORMORAN\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HAKK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KOSKEL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PINGVIIN\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[\"N\",\"A\",\"R\",\"O\",\"M\",\"R\",\"O\",\"K\"], " +
+            "[\"N\",\"I\",\"I\",\"V\",\"G\",\"N\",\"I\",\"P\"], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,\"L\",\"E\",\"K\",\"S\",\"O\",\"K\",false], " +
+            "[false,false,false,\"H\",\"A\",\"K\",\"K\",false] " +
+            "] } } " +
+        "}, " +
+        "\"68\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"ÖÖKULL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TUVI\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"VIUPART\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LEEVIKE\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,\"L\"], " +
+            "[\"E\",\"K\",\"I\",\"V\",\"E\",\"E\",\"L\",false], " +
+            "[false,false,false,false,false,\"U\",false,false], " +
+            "[false,false,false,false,\"K\",false,\"T\",false], " +
+            "[false,false,false,\"Ö\",false,false,\"U\",false], " +
+            "[false,false,\"Ö\",false,false,false,\"V\",false], " +
+            "[false,\"T\",\"R\",\"A\",\"P\",\"U\",\"I\",\"V\"], " +
+            "[false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"69\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TUTTPART\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KALKUN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LUIK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"VARBLANE\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[\"E\",\"N\",\"A\",\"L\",\"B\",\"R\",\"A\",\"V\"], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[\"K\",\"I\",\"U\",\"L\",false,false,false,false], " +
+            "[\"T\",\"R\",\"A\",\"P\",\"T\",\"T\",\"U\",\"T\"], " +
+            "[false,false,\"N\",\"U\",\"K\",\"L\",\"A\",\"K\"] " +
+            "] } } " +
+        "}, " +
+        "\"70\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KOTKAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ÖÖBIK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAUR\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"HAHK\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,\"Ö\",\"Ö\",\"B\",\"I\",\"K\",false], " +
+            "[false,false,\"S\",\"A\",\"K\",\"T\",\"O\",\"K\"], " +
+            "[false,false,false,false,false,false,false,\"H\"], " +
+            "[false,false,false,false,false,false,false,\"A\"], " +
+            "[false,false,false,false,false,false,false,\"H\"], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,\"R\",\"U\",\"A\",\"K\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"32\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KOLIBRI\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KÄGU\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LAULULUIK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KAJAKAS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PÕLDLÕOKE\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"E\",false,false,\"K\",false,false,false,false], " +
+            "[false,\"K\",\"S\",false,\"I\",false,false,false,false], " +
+            "[false,\"O\",\"A\",false,\"U\",false,false,false,false], " +
+            "[false,\"Õ\",\"K\",\"O\",\"L\",\"I\",\"B\",\"R\",\"I\"], " +
+            "[false,\"L\",\"A\",false,\"U\",false,false,false,false], " +
+            "[false,\"D\",\"J\",false,\"L\",false,false,false,false], " +
+            "[false,\"L\",\"A\",false,\"U\",\"G\",\"Ä\",\"K\",false], " +
+            "[false,\"Õ\",\"K\",false,\"A\",false,false,false,false], " +
+            "[false,\"P\",false,false,\"L\",false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"34\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KANA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PAPAGOI\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SOOKURG\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"RISTPART\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KULL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"K\",false,false,false], " +
+            "[false,false,false,false,\"A\",false,false,false,false], " +
+            "[false,false,false,\"N\",false,false,false,false,false], " +
+            "[\"T\",\"R\",\"A\",\"P\",\"T\",\"S\",\"I\",\"R\",false], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,\"S\",\"O\",\"O\",\"K\",\"U\",\"R\",\"G\",false], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,\"P\",\"A\",\"P\",\"A\",\"G\",\"O\",\"I\"], " +
+            "[false,false,false,false,\"L\",\"L\",\"U\",\"K\",false] " +
+            "] } } " +
+        "}, ";
+        // A constant string holds at most 65535 bytes, so the text is built in parts.
+        json +=
+        "\"71\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"METSIS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ALBATROSS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KUKK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KIRJURÄHN\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SINIKAEL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"K\",\"S\",false,false,false,\"A\",false,false,false], " +
+            "[false,\"I\",false,false,false,\"L\",false,false,false], " +
+            "[false,\"N\",\"R\",false,false,\"B\",\"K\",false,false], " +
+            "[false,\"I\",false,\"J\",false,\"A\",\"U\",false,false], " +
+            "[false,\"K\",false,false,\"U\",\"T\",\"K\",false,false], " +
+            "[false,\"A\",false,false,false,\"R\",\"K\",false,false], " +
+            "[false,\"E\",false,false,false,\"O\",\"Ä\",false,false], " +
+            "[false,\"L\",false,false,false,\"S\",false,\"H\",false], " +
+            "[false,false,\"M\",\"E\",\"T\",\"S\",\"I\",\"S\",\"N\"] " +
+            "] } } " +
+        "}, " +
+        "\"72\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"FLAMINGO\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SIIDISABA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAKK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"METSVINT\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PAABULIND\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"D\",false,false,false,false,false,false,false,false], " +
+            "[\"N\",false,false,false,false,false,false,false,false], " +
+            "[\"I\",\"O\",\"G\",\"N\",\"I\",\"M\",\"A\",\"L\",\"F\"], " +
+            "[\"L\",\"T\",\"N\",\"I\",\"V\",\"S\",\"T\",\"E\",\"M\"], " +
+            "[\"U\",false,false,false,false,false,false,false,false], " +
+            "[\"B\",false,false,false,\"K\",false,false,false,false], " +
+            "[\"A\",false,false,\"K\",false,false,false,false,false], " +
+            "[\"A\",\"B\",\"A\",\"S\",\"I\",\"D\",\"I\",\"I\",\"S\"], " +
+            "[\"P\",\"K\",false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"73\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"OHAKALIND\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TIHANE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"HARAKAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"ROHEVINT\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TEDER\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"D\",false,false,false,false,false,false,false,false], " +
+            "[\"N\",false,false,\"E\",\"T\",false,false,false,false], " +
+            "[\"I\",false,false,false,\"N\",false,false,\"T\",false], " +
+            "[\"L\",false,false,false,\"I\",\"A\",\"E\",false,false], " +
+            "[\"A\",false,false,false,\"V\",\"D\",\"H\",false,false], " +
+            "[\"K\",false,false,false,\"E\",false,false,\"I\",false], " +
+            "[\"A\",false,false,\"R\",\"H\",false,false,false,\"T\"], " +
+            "[\"H\",false,false,false,\"O\",false,false,false,false], " +
+            "[\"O\",false,\"H\",\"A\",\"R\",\"A\",\"K\",\"A\",\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"74\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PELIKAN\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VINT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JAANALIND\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TOONEKURG\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KIIVITAJA\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"J\",false,false,false,false,false,false,false,false], " +
+            "[false,\"A\",false,false,false,false,false,false,false], " +
+            "[false,false,\"A\",false,false,false,false,false,false], " +
+            "[\"T\",\"O\",\"O\",\"N\",\"E\",\"K\",\"U\",\"R\",\"G\"], " +
+            "[false,false,false,false,\"A\",\"T\",false,false,false], " +
+            "[false,false,false,false,false,\"L\",\"N\",false,false], " +
+            "[\"A\",\"J\",\"A\",\"T\",\"I\",\"V\",\"I\",\"I\",\"K\"], " +
+            "[false,\"P\",\"E\",\"L\",\"I\",\"K\",\"A\",\"N\",\"V\"], " +
+            "[false,false,false,false,false,false,false,false,\"D\"] " +
+            "] } } " +
+        "}, " +
+        "\"75\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"LÕOKE\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KORMORAN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAJAKAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PINGVIIN\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KONDOR\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"N\",false,false,false], " +
+            "[\"E\",false,false,false,false,\"I\",false,false,false], " +
+            "[false,\"K\",\"K\",false,false,\"I\",false,\"S\",false], " +
+            "[false,false,\"O\",false,false,\"V\",false,\"A\",false], " +
+            "[false,false,\"N\",\"Õ\",false,\"G\",false,\"K\",false], " +
+            "[false,false,\"D\",false,\"L\",\"N\",false,\"A\",false], " +
+            "[false,false,\"O\",false,false,\"I\",false,\"J\",false], " +
+            "[false,false,\"R\",false,false,\"P\",false,\"A\",false], " +
+            "[\"N\",\"A\",\"R\",\"O\",\"M\",\"R\",\"O\",\"K\",false] " +
+            "] } } " +
+        "}, " +
+        "\"76\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KAELUSTUVI\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"MERIKOTKAS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"RONK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KALAKOTKAS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"HALLHAIGUR\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KALKUN\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"H\",false,false,false,false,\"S\",false,false], " +
+            "[false,false,\"A\",false,false,false,false,\"A\",false,false], " +
+            "[\"K\",\"A\",\"L\",\"A\",\"K\",\"O\",\"T\",\"K\",\"A\",\"S\"], " +
+            "[\"A\",false,\"L\",false,false,false,false,\"T\",false,false], " +
+            "[\"L\",false,\"H\",false,false,false,false,\"O\",false,false], " +
+            "[\"K\",false,\"A\",false,false,false,false,\"K\",false,false], " +
+            "[\"U\",false,\"I\",false,false,false,false,\"I\",false,false], " +
+            "[\"N\",false,\"G\",false,false,false,false,\"R\",false,false], " +
+            "[\"I\",\"V\",\"U\",\"T\",\"S\",\"U\",\"L\",\"E\",\"A\",\"K\"], " +
+            "[false,false,\"R\",\"O\",\"N\",\"K\",false,\"M\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"77\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PAPAGOI\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HANI\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PÕLDLÕOKE\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"VINT\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SINITIHANE\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"VARBLANE\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"S\",false,false,false,\"V\",false], " +
+            "[\"P\",false,false,false,\"I\",false,\"E\",\"I\",false,false], " +
+            "[\"Õ\",false,false,false,\"N\",false,\"N\",\"N\",false,false], " +
+            "[\"L\",false,false,false,\"I\",\"T\",\"A\",\"A\",false,\"I\"], " +
+            "[\"D\",false,false,false,\"T\",false,\"L\",\"H\",false,\"O\"], " +
+            "[\"L\",false,false,false,\"I\",false,\"B\",false,false,\"G\"], " +
+            "[\"Õ\",false,false,false,\"H\",false,\"R\",false,false,\"A\"], " +
+            "[\"O\",false,false,false,\"A\",false,\"A\",false,false,\"P\"], " +
+            "[\"K\",false,false,false,\"N\",false,\"V\",false,false,\"A\"], " +
+            "[\"E\",false,false,false,\"E\",false,false,false,false,\"P\"] " +
+            "] } } " +
+        "}, " +
+        "\"78\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KOTKAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"LUIK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAKADU\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"ALBATROSS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TUVI\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"VIUPART\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"S\",\"A\",\"K\",\"T\",\"O\",\"K\",false,false,false,\"K\"], " +
+            "[\"S\",\"S\",\"O\",\"R\",\"T\",\"A\",\"B\",\"L\",\"A\",false], " +
+            "[false,false,false,\"A\",\"U\",false,false,\"K\",false,false], " +
+            "[false,false,false,\"P\",\"V\",false,\"A\",false,false,\"L\"], " +
+            "[false,false,false,\"U\",\"I\",\"D\",false,false,false,\"U\"], " +
+            "[false,false,false,\"I\",\"U\",false,false,false,false,\"I\"], " +
+            "[false,false,false,\"V\",false,false,false,false,false,\"K\"] " +
+            "] } } " +
+        "}, " +
+        "\"79\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"RÄSTAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KÄGU\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"HAKK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SINIKAEL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"HAIGUR\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KAUR\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"R\",false,false,false,false,false,false,false,false,false], " +
+            "[\"Ä\",false,false,false,\"H\",false,\"H\",false,false,false], " +
+            "[\"S\",false,false,false,false,\"A\",false,false,\"L\",false], " +
+            "[\"T\",false,false,false,\"K\",false,\"I\",\"E\",false,false], " +
+            "[\"A\",false,false,\"K\",false,false,\"A\",\"G\",false,false], " +
+            "[\"S\",false,\"U\",\"G\",\"Ä\",\"K\",false,false,\"U\",false], " +
+            "[false,false,false,false,\"I\",false,false,false,false,\"R\"], " +
+            "[false,false,false,\"N\",false,false,false,false,false,false], " +
+            "[false,false,\"I\",\"R\",\"U\",\"A\",\"K\",false,false,false], " +
+            "[false,\"S\",false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"80\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"LEEVIKE\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PELIKAN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"METSVINT\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"HALLHAIGUR\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PART\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"SINITIHANE\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"L\",\"E\",\"E\",\"V\",\"I\",\"K\",\"E\",\"P\",false], " +
+            "[false,false,false,\"N\",false,false,false,\"A\",\"M\",false], " +
+            "[false,false,false,\"A\",false,false,\"R\",\"E\",false,false], " +
+            "[\"P\",false,false,\"H\",false,\"T\",\"T\",false,false,false], " +
+            "[false,\"E\",false,\"I\",false,\"S\",false,false,false,false], " +
+            "[false,false,\"L\",\"T\",\"V\",false,false,false,false,false], " +
+            "[\"R\",\"U\",\"G\",\"I\",\"A\",\"H\",\"L\",\"L\",\"A\",\"H\"], " +
+            "[false,false,\"N\",\"N\",\"K\",false,false,false,false,false], " +
+            "[false,\"T\",false,\"I\",false,\"A\",false,false,false,false], " +
+            "[false,false,false,\"S\",false,false,\"N\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"81\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PAABULIND\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TIHANE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"ÖÖBIK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"METSIS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PISTRIK\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KULL\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"S\",false,\"K\",false,\"Ö\",\"Ö\",\"B\",\"I\",\"K\",false], " +
+            "[\"I\",false,false,\"I\",false,false,false,false,\"L\",false], " +
+            "[\"S\",false,false,false,\"R\",false,false,false,\"L\",false], " +
+            "[\"T\",false,false,false,false,\"T\",false,false,\"U\",false], " +
+            "[\"E\",false,false,false,false,false,\"S\",false,\"K\",false], " +
+            "[\"M\",\"P\",\"A\",\"A\",\"B\",\"U\",\"L\",\"I\",\"N\",\"D\"], " +
+            "[false,false,false,false,false,false,false,false,\"P\",false], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"T\",\"I\",\"H\",\"A\",\"N\",\"E\",false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"82\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KIRJURÄHN\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SIIDISABA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"FLAMINGO\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"VUTT\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"MERIKOTKAS\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KUKK\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"K\",false,\"S\",false,false,false], " +
+            "[\"S\",\"I\",\"I\",\"D\",\"I\",\"S\",\"A\",\"B\",\"A\",false], " +
+            "[\"O\",false,false,false,\"R\",false,\"K\",false,false,false], " +
+            "[\"G\",false,false,false,\"J\",false,\"T\",\"T\",\"U\",\"V\"], " +
+            "[\"N\",false,false,\"K\",\"U\",false,\"O\",false,false,false], " +
+            "[\"I\",false,false,\"K\",\"R\",false,\"K\",false,false,false], " +
+            "[\"M\",false,false,\"U\",\"Ä\",false,\"I\",false,false,false], " +
+            "[\"A\",false,false,\"K\",\"H\",false,\"R\",false,false,false], " +
+            "[\"L\",false,false,false,\"N\",false,\"E\",false,false,false], " +
+            "[\"F\",false,false,false,false,false,\"M\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"83\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"ÖÖKULL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VÄSTRIK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAELUSTUVI\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"RISTPART\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KULDNOKK\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"FAASAN\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"R\",false,false,false,false,false,false,false,false,\"F\"], " +
+            "[\"I\",\"V\",\"U\",\"T\",\"S\",\"U\",\"L\",\"E\",\"A\",\"K\"], " +
+            "[\"S\",\"Ä\",false,false,false,false,false,\"A\",false,\"K\"], " +
+            "[\"T\",\"S\",false,false,false,false,\"S\",false,\"L\",\"O\"], " +
+            "[\"P\",\"T\",false,false,false,\"A\",false,\"L\",false,\"N\"], " +
+            "[\"A\",\"R\",false,false,\"N\",false,\"U\",false,false,\"D\"], " +
+            "[\"R\",\"I\",false,false,false,\"K\",false,false,false,\"L\"], " +
+            "[\"T\",\"K\",false,false,\"Ö\",false,false,false,false,\"U\"], " +
+            "[false,false,false,\"Ö\",false,false,false,false,false,\"K\"], " +
+            "[false,false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"84\": { \"category_id\": \"13\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KANA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"JAANALIND\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TOONEKURG\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TEDER\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"JÄÄLIND\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"LAULULUIK\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"G\",\"R\",\"U\",\"K\",\"E\",\"N\",\"O\",\"O\",\"T\",false], " +
+            "[false,\"E\",false,\"I\",false,false,false,false,false,\"D\"], " +
+            "[false,\"D\",false,\"U\",false,false,\"D\",false,\"N\",false], " +
+            "[false,\"E\",false,\"L\",false,\"N\",false,\"I\",false,false], " +
+            "[false,\"T\",false,\"U\",\"I\",false,\"L\",false,false,false], " +
+            "[false,false,false,\"L\",false,\"A\",false,false,false,false], " +
+            "[false,false,\"Ä\",\"U\",\"N\",false,\"N\",false,false,false], " +
+            "[false,\"Ä\",false,\"A\",false,false,false,\"A\",false,false], " +
+            "[\"J\",false,\"A\",\"L\",false,false,false,false,\"K\",false], " +
+            "[false,\"J\",false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"2\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"DELFIIN\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SIGA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SEEBRA\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"N\",false,false,false,false,false,false], " +
+            "[\"I\",false,false,false,false,false,\"A\"], " +
+            "[\"I\",false,false,false,false,\"G\",\"R\"], " +
+            "[\"F\",false,false,false,\"I\",false,\"B\"], " +
+            "[\"L\",false,false,\"S\",false,false,\"E\"], " +
+            "[\"E\",false,false,false,false,false,\"E\"], " +
+            "[\"D\",false,false,false,false,false,\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"38\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KOAALA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ROTT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PANDA\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,\"P\",\"A\"], " +
+            "[false,false,false,false,\"A\",\"L\",false], " +
+            "[\"T\",false,false,\"N\",\"A\",false,false], " +
+            "[false,\"T\",\"D\",\"A\",false,false,false], " +
+            "[false,\"A\",\"O\",false,false,false,false], " +
+            "[false,\"K\",false,\"R\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"39\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"HUNT\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PÕDER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SAARMAS\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,\"S\"], " +
+            "[\"P\",\"Õ\",\"D\",\"E\",\"R\",\"A\",false], " +
+            "[false,false,false,false,\"M\",false,\"T\"], " +
+            "[false,false,false,\"R\",false,\"N\",false], " +
+            "[false,false,\"A\",false,\"U\",false,false], " +
+            "[false,\"A\",false,\"H\",false,false,false], " +
+            "[\"S\",false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"40\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"AHV\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HIIR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"ORAV\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KILPKONN\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"N\",false,false,false,false,false], " +
+            "[false,false,\"N\",false,false,false,false,false], " +
+            "[false,false,\"O\",false,\"O\",\"R\",\"A\",\"V\"], " +
+            "[false,false,\"K\",false,false,false,false,false], " +
+            "[false,false,\"P\",false,false,false,false,false], " +
+            "[false,false,\"L\",false,false,\"V\",false,false], " +
+            "[false,false,\"I\",false,\"H\",\"I\",\"I\",\"R\"], " +
+            "[false,false,\"K\",\"A\",false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"41\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"JÕEHOBU\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"GEPARD\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KOER\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KÜÜLIK\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"K\",\"Ü\",\"Ü\",\"L\",\"I\",\"K\",false,false], " +
+            "[false,false,\"D\",\"R\",\"A\",\"P\",\"E\",\"G\"], " +
+            "[false,false,false,\"E\",false,false,false,false], " +
+            "[false,false,false,\"O\",false,false,false,false], " +
+            "[false,false,false,\"K\",false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,\"J\",\"Õ\",\"E\",\"H\",\"O\",\"B\",\"U\"] " +
+            "] } } " +
+        "}, " +
+        "\"42\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"NIRK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KITS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PANTER\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MERISIGA\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"M\",false,\"N\"], " +
+            "[false,false,false,false,false,\"E\",\"I\",false], " +
+            "[\"P\",false,false,false,false,\"R\",false,false], " +
+            "[\"A\",false,false,false,\"K\",\"I\",false,\"S\"], " +
+            "[\"N\",false,false,false,false,\"S\",\"T\",false], " +
+            "[\"T\",false,false,false,false,\"I\",false,false], " +
+            "[\"E\",false,false,false,\"K\",\"G\",false,false], " +
+            "[\"R\",false,false,false,false,\"A\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"43\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"ANTILOOP\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"LAMMAS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"HIRV\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"REBANE\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"L\",\"A\",\"M\",\"M\",\"A\",\"S\"], " +
+            "[false,false,\"E\",\"N\",\"A\",\"B\",\"E\",\"R\"], " +
+            "[false,false,false,\"T\",false,false,false,false], " +
+            "[false,\"H\",false,\"I\",false,false,false,false], " +
+            "[false,\"I\",false,\"L\",false,false,false,false], " +
+            "[false,\"R\",false,\"O\",false,false,false,false], " +
+            "[false,\"V\",false,\"O\",false,false,false,false], " +
+            "[false,false,false,\"P\",false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"44\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"NUGIS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"LÕVI\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TALL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PORSAS\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,\"S\",\"A\",\"S\",\"R\",\"O\",\"P\"], " +
+            "[false,false,false,false,\"I\",\"V\",\"Õ\",\"L\"], " +
+            "[false,false,false,false,\"G\",false,false,false], " +
+            "[\"T\",\"A\",\"L\",\"L\",\"U\",false,false,false], " +
+            "[false,false,false,false,\"N\",false,false,false], " +
+            "[false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"45\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KAAMEL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"GORILLA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KARU\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KASS\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,\"U\",false,false,\"G\"], " +
+            "[false,false,false,false,false,\"R\",\"O\",false], " +
+            "[false,false,false,false,false,\"R\",\"A\",false], " +
+            "[false,false,false,false,\"I\",false,false,\"K\"], " +
+            "[false,false,false,\"L\",false,false,false,false], " +
+            "[false,false,\"L\",\"E\",\"M\",\"A\",\"A\",\"K\"], " +
+            "[\"K\",\"A\",\"S\",\"S\",false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"46\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"JAAGUAR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KROKODILL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"VASIKAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MORSK\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"ELEVANT\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"M\",false,false,false,false], " +
+            "[false,false,false,false,false,\"O\",false,false,false], " +
+            "[false,false,false,false,false,false,\"R\",false,false], " +
+            "[\"R\",\"A\",\"U\",\"G\",\"A\",\"A\",\"J\",\"S\",false], " +
+            "[\"L\",\"L\",\"I\",\"D\",\"O\",\"K\",\"O\",\"R\",\"K\"], " +
+            "[false,false,\"S\",\"A\",\"K\",\"I\",\"S\",\"A\",\"V\"], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[\"E\",\"L\",\"E\",\"V\",\"A\",\"N\",\"T\",false,false], " +
+            "[false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"47\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"METSSIGA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PUUMA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"HAMSTER\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PÜHVEL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TIIGER\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"P\",false,false,false], " +
+            "[false,false,\"P\",false,false,\"Ü\",false,\"A\",false], " +
+            "[false,false,\"U\",false,false,\"H\",false,\"G\",\"R\"], " +
+            "[false,false,\"U\",false,false,\"V\",false,\"I\",\"E\"], " +
+            "[false,false,\"M\",false,false,\"E\",false,\"S\",\"T\"], " +
+            "[false,false,\"A\",false,false,\"L\",false,\"S\",\"S\"], " +
+            "[false,false,\"R\",\"E\",\"G\",\"I\",\"I\",\"T\",\"M\"], " +
+            "[false,false,false,false,false,false,false,\"E\",\"A\"], " +
+            "[false,false,false,false,false,false,false,\"M\",\"H\"] " +
+            "] } } " +
+        "}, " +
+        "\"48\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"LEHM\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HÜEEN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PRUUNKARU\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LAAMA\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KUTSIKAS\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"L\",\"A\",\"A\",\"M\",\"A\",false,\"S\",false,false], " +
+            "[\"P\",\"R\",\"U\",\"U\",\"N\",\"K\",\"A\",\"R\",\"U\"], " +
+            "[false,false,false,\"E\",false,false,\"K\",false,false], " +
+            "[\"M\",\"H\",\"E\",\"L\",false,false,\"I\",false,false], " +
+            "[false,\"Ü\",false,false,false,false,\"S\",false,false], " +
+            "[\"H\",false,false,false,false,false,\"T\",false,false], " +
+            "[false,false,false,false,false,false,\"U\",false,false], " +
+            "[false,false,false,false,false,false,\"K\",false,false], " +
+            "[false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"49\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MUTT\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SIIL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"METSKITS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KASSIPOEG\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"LEOPARD\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"S\",false,false,false], " +
+            "[\"D\",false,false,false,\"T\",\"T\",\"U\",\"M\",false], " +
+            "[false,\"R\",false,false,false,\"I\",false,false,false], " +
+            "[false,false,\"A\",false,false,\"K\",false,false,false], " +
+            "[false,false,false,\"P\",false,\"S\",false,false,false], " +
+            "[false,false,false,false,\"O\",\"T\",\"I\",false,false], " +
+            "[false,false,false,false,false,\"E\",false,\"I\",false], " +
+            "[false,false,false,false,false,\"M\",\"L\",false,\"L\"], " +
+            "[\"K\",\"A\",\"S\",\"S\",\"I\",\"P\",\"O\",\"E\",\"G\"] " +
+            "] } } " +
+        "}, " +
+        "\"50\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"JAKK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HÜLJES\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MÄGER\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KÄRP\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"OKASSIGA\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"H\",false,false,false], " +
+            "[false,false,false,false,false,\"Ü\",false,false,false], " +
+            "[false,false,false,false,false,\"L\",false,false,false], " +
+            "[false,false,false,false,false,\"J\",false,false,false], " +
+            "[false,false,\"M\",\"Ä\",\"G\",\"E\",\"R\",false,false], " +
+            "[false,\"O\",\"K\",\"A\",\"S\",\"S\",\"I\",\"G\",\"A\"], " +
+            "[false,false,\"J\",\"A\",\"K\",\"K\",\"Ä\",\"R\",\"P\"], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"51\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"VARSS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TUHKUR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JÄÄKARU\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PIISON\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"VAAL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"V\",false,false,false], " +
+            "[false,\"P\",false,false,\"A\",false,false,false,false], " +
+            "[false,\"I\",false,\"R\",false,false,false,false,false], " +
+            "[false,\"I\",\"S\",\"T\",false,false,false,false,false], " +
+            "[false,\"S\",false,false,\"U\",\"V\",false,false,false], " +
+            "[false,\"O\",false,false,false,\"H\",\"A\",false,false], " +
+            "[false,\"N\",false,false,false,false,\"K\",\"A\",false], " +
+            "[false,\"J\",\"Ä\",\"Ä\",\"K\",\"A\",\"R\",\"U\",\"L\"], " +
+            "[false,false,false,false,false,false,false,false,\"R\"] " +
+            "] } } " +
+        "}, " +
+        "\"52\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"ILVES\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"JÄNES\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KÄNGURU\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KOPRAS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KÄHRIK\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,\"K\",false,false,false,false,false], " +
+            "[false,false,\"K\",\"I\",false,\"I\",false,false,\"J\"], " +
+            "[false,false,\"Ä\",\"R\",false,\"L\",false,\"Ä\",false], " +
+            "[false,false,\"N\",\"H\",false,\"V\",\"N\",false,false], " +
+            "[false,false,\"G\",\"Ä\",false,\"E\",false,false,false], " +
+            "[false,false,\"U\",\"K\",\"S\",\"S\",false,false,false], " +
+            "[\"S\",\"A\",\"R\",\"P\",\"O\",\"K\",false,false,false], " +
+            "[false,false,\"U\",false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"53\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TALL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"JAAGUAR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KOPRAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LEHM\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"HOBUNE\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"J\",false,false,false,false,false,false], " +
+            "[false,false,\"A\",false,false,false,false,false,false], " +
+            "[false,false,\"A\",false,false,false,false,false,false], " +
+            "[false,false,\"G\",false,false,false,\"M\",false,false], " +
+            "[\"E\",\"N\",\"U\",\"B\",\"O\",\"H\",\"T\",false,false], " +
+            "[false,false,\"A\",false,\"E\",\"A\",false,false,false], " +
+            "[false,false,\"R\",\"L\",\"L\",false,false,false,false], " +
+            "[false,false,false,\"L\",false,false,false,false,false], " +
+            "[\"S\",\"A\",\"R\",\"P\",\"O\",\"K\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"54\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"JÕEHOBU\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KASSIPOEG\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KOAALA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MUTT\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PRUUNKARU\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"P\",false,false,\"K\",false,false,false], " +
+            "[false,false,\"R\",false,\"U\",\"A\",false,false,false], " +
+            "[false,false,\"U\",false,\"B\",\"S\",false,false,false], " +
+            "[false,false,\"U\",false,\"O\",\"S\",\"A\",false,false], " +
+            "[false,false,\"N\",false,\"H\",\"I\",\"L\",false,\"M\"], " +
+            "[false,false,\"K\",false,\"E\",\"P\",\"A\",false,\"U\"], " +
+            "[false,false,\"A\",false,\"Õ\",\"O\",\"A\",false,\"T\"], " +
+            "[false,false,\"R\",false,\"J\",\"E\",\"O\",false,\"T\"], " +
+            "[false,false,\"U\",false,false,\"G\",\"K\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"55\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PANDA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"NINASARVIK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PÕHJAPÕDER\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KAELKIRJAK\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"DELFIIN\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KÄRP\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"D\",false,false,false,false,false,false,false,false], " +
+            "[false,false,\"E\",false,false,false,false,false,false,false], " +
+            "[\"K\",\"A\",\"E\",\"L\",\"K\",\"I\",\"R\",\"J\",\"A\",\"K\"], " +
+            "[false,false,false,false,\"F\",false,false,false,false,\"Ä\"], " +
+            "[false,false,false,false,false,\"I\",false,false,false,\"R\"], " +
+            "[false,false,false,false,false,false,\"I\",false,false,\"P\"], " +
+            "[\"K\",\"I\",\"V\",\"R\",\"A\",\"S\",\"A\",\"N\",\"I\",\"N\"], " +
+            "[\"P\",\"Õ\",\"H\",\"J\",\"A\",\"P\",\"Õ\",\"D\",\"E\",\"R\"], " +
+            "[false,false,\"A\",\"D\",\"N\",\"A\",\"P\",false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, ";
+        json +=
+        "\"56\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"HIIR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HAMSTER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"OKASSIGA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"ORAV\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"NUGIS\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KILPKONN\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"N\",false,false,false,false,false], " +
+            "[false,\"H\",false,false,\"U\",false,false,\"O\",false,false], " +
+            "[false,false,\"A\",false,\"G\",false,\"K\",false,false,\"N\"], " +
+            "[false,false,false,\"M\",\"I\",\"A\",false,false,\"N\",false], " +
+            "[false,false,false,false,\"S\",false,false,\"O\",false,false], " +
+            "[false,false,false,\"S\",false,\"T\",\"K\",false,false,false], " +
+            "[false,\"R\",\"I\",\"I\",\"H\",\"P\",\"E\",false,\"V\",false], " +
+            "[false,\"G\",false,false,\"L\",false,false,\"R\",\"A\",false], " +
+            "[\"A\",false,false,\"I\",false,false,false,false,\"R\",false], " +
+            "[false,false,\"K\",false,false,false,false,false,\"O\",false] " +
+            "] } } " +
+        "}, " +
+        "\"57\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SAARMAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HOBUNE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"ELEVANT\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PANTER\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KUTSIKAS\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"ROTT\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"T\",\"N\",\"A\",\"V\",\"E\",\"L\",\"E\",false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,\"R\",false,false,\"K\",false,false,false,false,false], " +
+            "[false,\"E\",\"E\",\"N\",\"U\",\"B\",\"O\",\"H\",false,\"T\"], " +
+            "[false,\"T\",false,false,\"T\",false,false,false,false,\"T\"], " +
+            "[false,\"N\",false,false,\"S\",false,false,false,false,\"O\"], " +
+            "[false,\"A\",false,false,\"I\",false,false,false,false,\"R\"], " +
+            "[false,\"P\",false,false,\"K\",false,false,false,false,false], " +
+            "[false,false,false,\"S\",\"A\",\"M\",\"R\",\"A\",\"A\",\"S\"], " +
+            "[false,false,false,false,\"S\",false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"59\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PIISON\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HIRV\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MORSK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"HUNT\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"LÕVI\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KAELKIRJAK\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"K\",\"A\",\"J\",\"R\",\"I\",\"K\",\"L\",\"E\",\"A\",\"K\"], " +
+            "[\"S\",false,false,false,false,false,false,false,false,false], " +
+            "[\"R\",false,false,false,false,false,false,false,false,false], " +
+            "[\"O\",false,false,false,false,false,false,false,false,false], " +
+            "[\"M\",false,false,false,false,false,false,false,false,false], " +
+            "[\"L\",false,false,false,false,false,false,false,\"V\",false], " +
+            "[\"Õ\",false,false,false,false,false,false,false,\"R\",false], " +
+            "[\"V\",false,false,false,false,false,false,false,\"I\",false], " +
+            "[\"I\",false,false,false,false,\"T\",\"N\",\"U\",\"H\",false], " +
+            "[false,false,false,false,\"N\",\"O\",\"S\",\"I\",\"I\",\"P\"] " +
+            "] } } " +
+        "}, " +
+        "\"60\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KÜÜLIK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HÜEEN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"VASIKAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"REBANE\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KITS\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"METSSIGA\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"E\",\"N\",\"A\",\"B\",\"E\",\"R\",false,false], " +
+            "[false,false,false,false,false,false,false,\"A\",false,false], " +
+            "[false,false,false,false,false,false,\"G\",false,false,false], " +
+            "[false,false,false,false,\"K\",\"I\",false,false,false,false], " +
+            "[false,false,\"V\",\"A\",\"S\",\"I\",\"K\",\"A\",\"S\",false], " +
+            "[false,false,false,\"S\",false,false,\"L\",\"H\",false,false], " +
+            "[false,false,\"T\",false,false,false,\"S\",\"Ü\",false,false], " +
+            "[false,\"E\",false,false,false,false,\"T\",\"E\",\"Ü\",false], " +
+            "[\"M\",false,false,false,false,false,\"I\",\"E\",false,\"K\"], " +
+            "[false,false,false,false,false,false,\"K\",\"N\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"61\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"HÜLJES\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"NINASARVIK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TUHKUR\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KÄHRIK\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TIIGER\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KÄNGURU\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,\"U\"], " +
+            "[false,false,false,false,\"T\",\"U\",\"H\",\"K\",\"U\",\"R\"], " +
+            "[false,false,\"S\",\"E\",\"J\",\"L\",\"Ü\",\"H\",false,\"U\"], " +
+            "[false,false,false,false,false,false,false,false,false,\"G\"], " +
+            "[false,false,\"R\",\"E\",\"G\",\"I\",\"I\",\"T\",false,\"N\"], " +
+            "[false,false,false,false,false,false,false,false,false,\"Ä\"], " +
+            "[false,\"K\",\"I\",\"R\",\"H\",\"Ä\",\"K\",false,false,\"K\"], " +
+            "[\"N\",\"I\",\"N\",\"A\",\"S\",\"A\",\"R\",\"V\",\"I\",\"K\"], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"62\": { \"category_id\": \"2\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PORSAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KROKODILL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KARU\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PÕHJAPÕDER\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"ILVES\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"VARSS\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"S\",false,false,false,false,false,\"R\"], " +
+            "[false,\"S\",\"S\",\"R\",\"A\",\"V\",false,false,false,\"E\"], " +
+            "[false,false,\"E\",false,false,\"S\",false,false,false,\"D\"], " +
+            "[false,false,\"V\",false,false,false,\"R\",false,false,\"Õ\"], " +
+            "[false,false,\"L\",false,false,false,false,\"O\",false,\"P\"], " +
+            "[false,false,\"I\",\"U\",false,false,false,false,\"P\",\"A\"], " +
+            "[false,false,\"R\",false,false,false,false,false,false,\"J\"], " +
+            "[false,\"A\",false,false,false,false,false,false,false,\"H\"], " +
+            "[\"K\",\"R\",\"O\",\"K\",\"O\",\"D\",\"I\",\"L\",\"L\",\"Õ\"], " +
+            "[false,false,false,false,false,false,false,false,false,\"P\"] " +
+            "] } } " +
+        "}, " +
+        "\"27\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PRILLID\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PÜKSID\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JAKK\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"D\",false,\"J\",false,false,false,false], " +
+            "[\"I\",false,\"A\",false,false,false,false], " +
+            "[\"L\",false,\"K\",false,false,false,false], " +
+            "[\"L\",false,\"K\",false,false,false,false], " +
+            "[\"I\",false,false,false,false,false,false], " +
+            "[\"R\",false,false,false,false,false,false], " +
+            "[\"P\",\"Ü\",\"K\",\"S\",\"I\",\"D\",false] " +
+            "] } } " +
+        "}, " +
+        "\"187\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SUSSID\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KOTT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MANTEL\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false], " +
+            "[\"L\",\"E\",\"T\",\"N\",\"A\",\"M\",\"S\"], " +
+            "[false,false,false,false,false,\"U\",false], " +
+            "[false,false,false,\"K\",\"S\",false,false], " +
+            "[false,false,\"O\",\"S\",false,false,false], " +
+            "[false,\"T\",\"I\",false,false,false,false], " +
+            "[\"T\",\"D\",false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"188\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TRIKOO\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"MÜTS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SOKID\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,\"M\",false], " +
+            "[false,\"S\",false,false,false,\"Ü\",false], " +
+            "[\"O\",\"O\",\"K\",\"I\",\"R\",\"T\",false], " +
+            "[false,\"K\",false,false,false,\"S\",false], " +
+            "[false,\"I\",false,false,false,false,false], " +
+            "[false,\"D\",false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"189\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SMOKING\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"BARETT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAMPSUN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SÄRK\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"K\",\"A\",\"M\",\"P\",\"S\",\"U\",\"N\"], " +
+            "[false,false,false,false,false,\"M\",false,false], " +
+            "[\"B\",false,false,false,false,\"O\",false,false], " +
+            "[false,\"A\",false,false,false,\"K\",false,false], " +
+            "[false,false,\"R\",false,false,\"I\",false,false], " +
+            "[false,false,false,\"E\",false,\"N\",false,false], " +
+            "[false,false,false,false,\"T\",\"G\",false,false], " +
+            "[false,\"K\",\"R\",\"Ä\",\"S\",\"T\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"190\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PROSS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PLUUS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PEAPAEL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"POLOSÄRK\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"K\",false,false,false,false,false], " +
+            "[false,false,\"R\",false,false,false,false,\"P\"], " +
+            "[false,false,\"Ä\",false,false,\"S\",false,\"E\"], " +
+            "[false,false,\"S\",false,\"U\",false,\"S\",\"A\"], " +
+            "[false,false,\"O\",\"U\",false,\"S\",false,\"P\"], " +
+            "[false,false,\"L\",false,\"O\",false,false,\"A\"], " +
+            "[false,\"P\",\"O\",\"R\",false,false,false,\"E\"], " +
+            "[false,false,\"P\",false,false,false,false,\"L\"] " +
+            "] } } " +
+        "}, " +
+        "\"191\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"ÕMBLUS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KAPUUTS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SÕRMUS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"JOPE\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,\"S\"], " +
+            "[false,false,false,false,false,false,false,\"Õ\"], " +
+            "[false,false,false,false,\"S\",false,false,\"R\"], " +
+            "[\"K\",\"A\",\"P\",\"U\",\"U\",\"T\",\"S\",\"M\"], " +
+            "[false,\"J\",false,false,\"L\",false,false,\"U\"], " +
+            "[false,\"O\",false,false,\"B\",false,false,\"S\"], " +
+            "[false,\"P\",false,false,\"M\",false,false,false], " +
+            "[false,\"E\",false,false,\"Õ\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"192\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"VEST\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SALL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TEKSASED\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"NAHK\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"T\",false,false], " +
+            "[false,false,false,false,false,\"E\",false,false], " +
+            "[\"S\",\"T\",false,false,false,\"K\",false,false], " +
+            "[false,\"A\",\"S\",false,false,\"S\",false,false], " +
+            "[false,false,\"L\",\"E\",\"N\",\"A\",\"H\",\"K\"], " +
+            "[false,false,false,\"L\",\"V\",\"S\",false,false], " +
+            "[false,false,false,false,false,\"E\",false,false], " +
+            "[false,false,false,false,false,\"D\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"193\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TOSSUD\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ALUSPESU\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KÄEKELL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PÄRLID\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"P\",\"Ä\",\"R\",\"L\",\"I\",\"D\",\"K\",false], " +
+            "[false,false,false,false,false,\"Ä\",false,false], " +
+            "[false,false,false,false,\"E\",false,\"T\",false], " +
+            "[false,false,false,\"K\",false,false,\"O\",false], " +
+            "[false,false,\"E\",false,false,false,\"S\",false], " +
+            "[\"A\",\"L\",\"U\",\"S\",\"P\",\"E\",\"S\",\"U\"], " +
+            "[\"L\",false,false,false,false,false,\"U\",false], " +
+            "[false,false,false,false,false,false,\"D\",false] " +
+            "] } } " +
+        "}, " +
+        "\"194\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SUKAD\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KÄEKOTT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SAAPAD\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SEELIK\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"T\",false,false,false,false,false,false,false], " +
+            "[false,\"T\",\"S\",\"E\",\"E\",\"L\",\"I\",\"K\"], " +
+            "[false,false,\"O\",\"A\",false,\"D\",false,false], " +
+            "[false,false,false,\"K\",\"A\",false,false,false], " +
+            "[false,false,false,\"K\",\"E\",\"P\",false,false], " +
+            "[false,false,\"U\",false,false,\"Ä\",\"A\",false], " +
+            "[false,\"S\",false,false,false,false,\"K\",\"D\"], " +
+            "[false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"195\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"NÖÖP\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KRAVATT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LUKK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KAELARÄTT\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TASKU\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"K\",false,false,false,\"N\",false], " +
+            "[false,false,false,\"A\",false,false,false,\"Ö\",false], " +
+            "[false,\"T\",false,\"E\",false,false,false,\"Ö\",false], " +
+            "[false,false,\"T\",\"L\",false,false,false,\"P\",false], " +
+            "[false,false,false,\"A\",false,false,false,false,false], " +
+            "[false,false,false,\"R\",\"V\",\"K\",\"K\",\"U\",\"L\"], " +
+            "[false,false,false,\"Ä\",\"T\",\"A\",\"S\",\"K\",\"U\"], " +
+            "[false,false,false,\"T\",false,false,\"R\",false,false], " +
+            "[false,false,false,\"T\",false,false,false,\"K\",false] " +
+            "] } } " +
+        "}, " +
+        "\"196\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"NAHKTAGI\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KÄEVÕRU\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"VARRUKAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KINDAD\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"RÄTT\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,\"D\",\"A\",\"D\",\"N\",\"I\",\"K\",false], " +
+            "[false,\"I\",\"G\",\"A\",\"T\",\"K\",\"H\",\"A\",\"N\"], " +
+            "[\"U\",\"R\",\"Õ\",\"V\",\"E\",\"Ä\",\"K\",false,\"T\"], " +
+            "[false,false,false,false,false,false,false,\"T\",false], " +
+            "[false,false,false,false,false,false,\"Ä\",false,false], " +
+            "[false,\"S\",\"A\",\"K\",\"U\",\"R\",\"R\",\"A\",\"V\"], " +
+            "[false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"197\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SANDAALID\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PINTSAK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"BIKIINID\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MODELL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"LIPS\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,\"D\",false], " +
+            "[false,false,false,false,false,false,\"L\",\"I\",false], " +
+            "[\"P\",false,false,false,false,\"L\",false,\"N\",false], " +
+            "[false,\"I\",false,false,\"E\",false,false,\"I\",false], " +
+            "[\"S\",\"A\",\"N\",\"D\",\"A\",\"A\",\"L\",\"I\",\"D\"], " +
+            "[false,\"P\",\"O\",\"T\",false,false,false,\"K\",false], " +
+            "[false,\"M\",\"I\",false,\"S\",false,false,\"I\",false], " +
+            "[false,false,false,\"L\",false,\"A\",false,\"B\",false], " +
+            "[false,false,false,false,false,false,\"K\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"198\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SUVEKLEIT\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"STIIL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"ÜLIKOND\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KINGAD\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KANGAS\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"Ü\",\"L\",\"I\",\"K\",\"O\",\"N\",\"D\",\"L\"], " +
+            "[false,false,false,false,false,false,false,false,\"I\"], " +
+            "[false,false,false,false,false,false,false,false,\"I\"], " +
+            "[false,false,false,false,false,false,false,false,\"T\"], " +
+            "[\"T\",\"I\",\"E\",\"L\",\"K\",\"E\",\"V\",\"U\",\"S\"], " +
+            "[false,false,false,\"K\",\"A\",\"N\",\"G\",\"A\",\"S\"], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,\"K\",\"I\",\"N\",\"G\",\"A\",\"D\"], " +
+            "[false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"199\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KLEIT\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TUUNIKA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KRAE\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KÜBAR\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"FRAKK\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"T\",false,\"K\",\"R\",\"A\",\"E\",false,false,false], " +
+            "[\"I\",\"A\",false,false,false,false,false,false,false], " +
+            "[\"E\",false,\"K\",false,false,false,false,false,false], " +
+            "[\"L\",false,false,\"I\",false,false,\"K\",false,false], " +
+            "[\"K\",\"K\",false,false,\"N\",\"Ü\",false,false,false], " +
+            "[false,false,\"K\",false,\"B\",\"U\",false,false,false], " +
+            "[false,false,false,\"A\",false,false,\"U\",false,false], " +
+            "[false,false,\"R\",false,\"R\",false,false,\"T\",false], " +
+            "[false,false,false,false,false,\"F\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"200\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SAMET\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ÕHTUKLEIT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KONTSAD\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MANSETT\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PEAKATE\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[\"Õ\",\"H\",\"T\",\"U\",\"K\",\"L\",\"E\",\"I\",\"T\"], " +
+            "[false,false,\"T\",false,false,false,false,false,false], " +
+            "[false,false,\"E\",false,\"T\",\"E\",\"M\",\"A\",\"S\"], " +
+            "[false,false,\"S\",false,false,false,false,false,false], " +
+            "[\"K\",\"O\",\"N\",\"T\",\"S\",\"A\",\"D\",false,false], " +
+            "[\"P\",\"E\",\"A\",\"K\",\"A\",\"T\",\"E\",false,false], " +
+            "[false,false,\"M\",false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"201\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SIID\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KASUKAS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAELAKEE\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KOSTÜÜM\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"VILL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"K\",\"A\",\"S\",\"U\",\"K\",\"A\",\"S\",false,false], " +
+            "[false,\"K\",false,false,false,false,\"D\",\"V\",\"K\"], " +
+            "[false,false,\"A\",false,false,\"I\",\"I\",false,\"O\"], " +
+            "[false,false,false,\"E\",\"I\",\"L\",false,false,\"S\"], " +
+            "[false,false,false,\"S\",\"L\",false,false,false,\"T\"], " +
+            "[false,false,false,false,false,\"A\",false,false,\"Ü\"], " +
+            "[false,false,false,false,false,false,\"K\",false,\"Ü\"], " +
+            "[false,false,false,false,false,false,false,\"E\",\"M\"], " +
+            "[false,false,false,false,false,false,false,false,\"E\"] " +
+            "] } } " +
+        "}, " +
+        "\"202\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KÄEKELL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"BARETT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"FRAKK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"NAHK\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TOSSUD\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"K\",\"K\",\"Ä\",\"E\",\"K\",\"E\",\"L\",\"L\",false], " +
+            "[false,\"H\",\"B\",\"K\",false,\"D\",false,false,false], " +
+            "[false,false,\"A\",false,false,\"U\",false,false,false], " +
+            "[false,\"R\",\"R\",\"N\",false,\"S\",false,false,false], " +
+            "[\"F\",false,\"E\",false,false,\"S\",false,false,false], " +
+            "[false,false,\"T\",false,false,\"O\",false,false,false], " +
+            "[false,false,\"T\",false,false,\"T\",false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"203\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KASUKAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"RÄTT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LUKK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SEELIK\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PUUVILL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"S\",false,false,false,false,false,false,false,false], " +
+            "[\"A\",\"L\",false,false,false,false,false,false,false], " +
+            "[\"K\",false,\"L\",false,false,false,false,false,false], " +
+            "[\"U\",false,false,\"I\",false,false,false,false,false], " +
+            "[\"S\",false,false,false,\"V\",\"R\",\"Ä\",\"T\",\"T\"], " +
+            "[\"A\",false,false,false,\"K\",\"U\",false,false,false], " +
+            "[\"K\",false,false,false,\"K\",false,\"U\",false,false], " +
+            "[false,false,false,false,\"U\",false,false,\"P\",false], " +
+            "[false,\"S\",\"E\",\"E\",\"L\",\"I\",\"K\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"204\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SIID\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SUKKPÜKSID\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KOSTÜÜM\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SAMET\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TRIKOO\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"VARRUKAS\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"O\",false,false,false,false,false,\"S\",false], " +
+            "[false,false,\"O\",false,false,false,false,\"A\",false,false], " +
+            "[\"S\",\"U\",\"K\",\"K\",\"P\",\"Ü\",\"K\",\"S\",\"I\",\"D\"], " +
+            "[\"I\",false,\"I\",false,false,\"U\",\"A\",false,false,false], " +
+            "[\"I\",false,\"R\",false,\"R\",\"M\",false,false,false,false], " +
+            "[\"D\",false,\"T\",\"R\",\"E\",false,false,false,false,false], " +
+            "[false,false,\"A\",\"T\",false,false,false,false,false,false], " +
+            "[false,\"V\",false,\"M\",\"Ü\",\"Ü\",\"T\",\"S\",\"O\",\"K\"], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"205\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KAELARÄTT\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SUSSID\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MODELL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"BIKIINID\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SÄRK\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"JOPE\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"M\",false,false,false,false,\"T\"], " +
+            "[false,false,false,false,false,\"O\",false,false,false,\"T\"], " +
+            "[false,false,false,false,\"E\",false,\"D\",false,false,\"Ä\"], " +
+            "[false,false,false,\"P\",false,\"I\",false,\"E\",false,\"R\"], " +
+            "[false,false,\"O\",\"S\",\"S\",false,false,false,\"L\",\"A\"], " +
+            "[false,\"J\",false,\"S\",\"Ä\",false,false,false,false,\"L\"], " +
+            "[false,false,\"U\",false,false,\"R\",false,false,false,\"E\"], " +
+            "[false,\"S\",false,false,false,false,\"K\",false,false,\"A\"], " +
+            "[false,false,false,false,false,false,false,false,false,\"K\"], " +
+            "[\"B\",\"I\",\"K\",\"I\",\"I\",\"N\",\"I\",\"D\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"206\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TEKSASED\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SANDAALID\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PLUUS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MÜTS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SUKAD\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"PÜKSID\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,\"D\"], " +
+            "[false,false,\"D\",false,false,false,false,false,false,\"E\"], " +
+            "[false,\"D\",\"I\",\"L\",\"A\",\"A\",\"D\",\"N\",\"A\",\"S\"], " +
+            "[false,false,\"S\",\"U\",\"K\",\"A\",\"D\",false,false,\"A\"], " +
+            "[false,false,\"K\",false,false,\"P\",\"L\",\"U\",\"U\",\"S\"], " +
+            "[false,\"M\",\"Ü\",\"T\",\"S\",false,false,false,false,\"K\"], " +
+            "[false,false,\"P\",false,false,false,false,false,false,\"E\"], " +
+            "[false,false,false,false,false,false,false,false,false,\"T\"], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"207\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KONTSAD\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KAELAKEE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SÕRMUS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KANGAS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PROSS\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"VEST\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"K\",false,false,\"S\",\"S\",\"O\",\"R\",\"P\",false,false], " +
+            "[false,\"A\",false,false,false,false,false,false,\"K\",false], " +
+            "[false,false,\"E\",false,false,false,false,false,\"O\",false], " +
+            "[false,false,false,\"L\",false,false,false,false,\"N\",false], " +
+            "[\"S\",false,\"K\",false,\"A\",false,false,false,\"T\",false], " +
+            "[false,\"Õ\",false,\"A\",false,\"K\",false,false,\"S\",false], " +
+            "[false,\"V\",\"R\",false,\"N\",false,\"E\",false,\"A\",false], " +
+            "[false,\"E\",false,\"M\",false,\"G\",false,\"E\",\"D\",false], " +
+            "[false,\"S\",false,false,\"U\",false,\"A\",false,false,false], " +
+            "[false,\"T\",false,false,false,\"S\",false,\"S\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"208\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KINGAD\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PÄRLID\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"NAHKTAGI\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LIPS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SALL\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"VILL\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,\"V\",false,false,false,false,\"K\"], " +
+            "[false,\"I\",false,false,false,\"I\",false,false,\"I\",false], " +
+            "[false,false,\"G\",false,false,false,\"L\",\"N\",false,\"P\"], " +
+            "[false,false,false,\"A\",false,false,\"G\",\"L\",\"Ä\",false], " +
+            "[false,false,\"S\",false,\"T\",\"A\",false,\"R\",false,false], " +
+            "[false,false,\"A\",false,\"D\",\"K\",\"L\",false,false,false], " +
+            "[false,false,\"L\",false,false,\"I\",\"H\",false,false,false], " +
+            "[false,false,\"L\",false,\"D\",false,false,\"A\",false,false], " +
+            "[false,false,\"S\",\"P\",\"I\",\"L\",false,false,\"N\",false] " +
+            "] } } " +
+        "}, " +
+        "\"209\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"STIIL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KINDAD\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SAAPAD\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SUKKPÜKSID\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"NÖÖP\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KRAE\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"D\",false,\"D\",false,false,false,false,false], " +
+            "[false,false,\"A\",\"K\",\"I\",\"N\",\"D\",\"A\",\"D\",false], " +
+            "[false,false,\"P\",false,\"S\",false,false,false,false,false], " +
+            "[false,false,\"A\",false,\"K\",false,false,false,false,false], " +
+            "[false,false,\"A\",false,\"Ü\",false,false,false,false,false], " +
+            "[false,false,\"S\",false,\"P\",false,false,\"K\",false,false], " +
+            "[false,false,false,\"Ö\",\"K\",false,false,\"R\",false,false], " +
+            "[false,false,\"Ö\",false,\"K\",false,false,\"A\",false,false], " +
+            "[false,\"N\",false,false,\"U\",false,false,\"E\",false,false], " +
+            "[false,false,false,false,\"S\",\"T\",\"I\",\"I\",\"L\",false] " +
+            "] } } " +
+        "}, " +
+        "\"210\": { \"category_id\": \"10\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KÜBAR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KRAVATT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PEAPAEL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"ÕHTUKLEIT\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KÄEVÕRU\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"PUUVILL\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,\"P\"], " +
+            "[false,false,false,false,false,false,false,false,false,\"E\"], " +
+            "[false,\"K\",\"Ä\",\"E\",\"V\",\"Õ\",\"R\",\"U\",false,\"A\"], " +
+            "[false,false,false,\"L\",\"L\",\"I\",\"V\",\"U\",\"U\",\"P\"], " +
+            "[\"T\",\"I\",\"E\",\"L\",\"K\",\"U\",\"T\",\"H\",\"Õ\",\"A\"], " +
+            "[false,false,false,\"Ü\",false,false,false,false,false,\"E\"], " +
+            "[false,false,\"B\",false,false,false,false,false,false,\"L\"], " +
+            "[false,\"A\",false,false,false,false,false,false,false,false], " +
+            "[\"R\",\"T\",\"T\",\"A\",\"V\",\"A\",\"R\",\"K\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"110\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MADRID\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KAIRO\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"DOHA\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"D\",\"O\",\"H\",\"A\",false], " +
+            "[false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false], " +
+            "[\"D\",\"I\",\"R\",\"D\",\"A\",\"M\",false], " +
+            "[false,false,false,false,false,false,false], " +
+            "[false,false,\"O\",\"R\",\"I\",\"A\",\"K\"], " +
+            "[false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"111\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TUNIS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ZAGREB\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SOFIA\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"S\",\"I\",\"N\",\"U\",\"T\",false,false], " +
+            "[\"Z\",false,false,false,false,false,false], " +
+            "[false,\"A\",false,false,false,false,false], " +
+            "[false,\"I\",\"G\",false,false,false,false], " +
+            "[false,\"F\",false,\"R\",false,false,false], " +
+            "[false,\"O\",false,false,\"E\",false,false], " +
+            "[false,\"S\",false,false,false,\"B\",false] " +
+            "] } } " +
+        "}, ";
+        json +=
+        "\"112\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"ROOMA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HAVANNA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LONDON\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,\"A\"], " +
+            "[false,false,false,false,false,\"N\",false], " +
+            "[false,\"N\",\"O\",\"D\",\"N\",\"O\",\"L\"], " +
+            "[false,false,false,\"A\",false,false,false], " +
+            "[false,false,\"V\",false,false,false,false], " +
+            "[false,\"A\",false,false,false,false,false], " +
+            "[\"H\",\"A\",\"M\",\"O\",\"O\",\"R\",false] " +
+            "] } } " +
+        "}, " +
+        "\"113\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"BEIRUT\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ANKARA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"DUBLIN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SKOPJE\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"S\",false,false,false,false,false], " +
+            "[false,false,false,\"K\",false,false,false,\"T\"], " +
+            "[false,false,false,false,\"O\",false,false,\"U\"], " +
+            "[false,false,false,false,false,\"P\",false,\"R\"], " +
+            "[false,false,false,false,false,false,\"J\",\"I\"], " +
+            "[\"A\",\"N\",\"K\",\"A\",\"R\",\"A\",false,\"E\"], " +
+            "[false,\"D\",\"U\",\"B\",\"L\",\"I\",\"N\",\"B\"], " +
+            "[false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"114\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"NIKOSIA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VADUZ\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JEREVAN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"HELSINGI\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"J\",false,false,false,\"Z\",false], " +
+            "[\"A\",false,\"E\",false,false,\"U\",false,false], " +
+            "[\"I\",false,\"R\",false,\"D\",false,false,false], " +
+            "[\"S\",false,\"E\",\"A\",false,false,false,false], " +
+            "[\"O\",false,\"V\",false,false,false,false,false], " +
+            "[\"K\",false,\"A\",false,false,false,false,false], " +
+            "[\"I\",\"G\",\"N\",\"I\",\"S\",\"L\",\"E\",\"H\"], " +
+            "[\"N\",false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"115\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TIRANA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VIIN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"DAMASKUS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MONACO\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"M\",false,false,\"S\",false], " +
+            "[false,false,false,\"O\",false,false,\"U\",false], " +
+            "[false,false,false,\"N\",false,false,\"K\",false], " +
+            "[false,false,false,\"A\",false,\"V\",\"S\",false], " +
+            "[false,false,false,\"C\",false,\"I\",\"A\",false], " +
+            "[false,false,false,\"O\",false,\"I\",\"M\",false], " +
+            "[false,\"T\",\"I\",\"R\",\"A\",\"N\",\"A\",false], " +
+            "[false,false,false,false,false,false,\"D\",false] " +
+            "] } } " +
+        "}, " +
+        "\"116\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"NAIROBI\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PRAHA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"ATEENA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KIIEV\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,\"K\",false,false,\"N\"], " +
+            "[false,false,false,false,\"I\",false,\"A\",\"A\"], " +
+            "[false,\"P\",false,false,\"I\",\"N\",false,\"I\"], " +
+            "[false,\"R\",false,false,\"E\",false,false,\"R\"], " +
+            "[false,\"A\",false,\"E\",\"V\",false,false,\"O\"], " +
+            "[false,\"H\",\"T\",false,false,false,false,\"B\"], " +
+            "[false,\"A\",false,false,false,false,false,\"I\"] " +
+            "] } } " +
+        "}, " +
+        "\"117\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"BUKAREST\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SINGAPUR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PRETORIA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LIMA\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"B\",\"U\",\"K\",\"A\",\"R\",\"E\",\"S\",\"T\"], " +
+            "[false,false,\"M\",false,false,false,false,false], " +
+            "[false,\"I\",false,false,false,false,false,false], " +
+            "[\"L\",false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[\"A\",\"I\",\"R\",\"O\",\"T\",\"E\",\"R\",\"P\"], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[\"S\",\"I\",\"N\",\"G\",\"A\",\"P\",\"U\",\"R\"] " +
+            "] } } " +
+        "}, " +
+        "\"118\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"VALLETTA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"MANILA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PEKING\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"JAKARTA\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"M\",\"A\",\"N\",\"I\",\"L\",\"A\",false,false], " +
+            "[\"G\",false,false,\"J\",false,\"T\",false,false], " +
+            "[\"N\",false,false,\"A\",false,\"T\",false,false], " +
+            "[\"I\",false,false,\"K\",false,\"E\",false,false], " +
+            "[\"K\",false,false,\"A\",false,\"L\",false,false], " +
+            "[\"E\",false,false,\"R\",false,\"L\",false,false], " +
+            "[\"P\",false,false,\"T\",false,\"A\",false,false], " +
+            "[false,false,false,\"A\",false,\"V\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"119\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"BANGKOK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"DAKAR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"BELGRAD\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"ABUJA\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"STOCKHOLM\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,\"D\",\"A\",\"K\",\"A\",\"R\",false,false], " +
+            "[false,false,false,false,false,false,\"K\",false,false], " +
+            "[\"M\",\"L\",\"O\",\"H\",\"K\",\"C\",\"O\",\"T\",\"S\"], " +
+            "[false,false,false,false,false,false,\"K\",\"A\",false], " +
+            "[false,false,false,false,false,false,\"G\",\"B\",false], " +
+            "[false,false,false,false,false,false,\"N\",\"U\",false], " +
+            "[false,false,false,false,false,false,\"A\",\"J\",false], " +
+            "[\"D\",\"A\",\"R\",\"G\",\"L\",\"E\",\"B\",\"A\",false] " +
+            "] } } " +
+        "}, " +
+        "\"120\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PODGORICA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VILNIUS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"RIIA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TEHERAN\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TOKYO\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"N\",\"A\",\"R\",\"E\",\"H\",\"E\",\"T\",\"P\",false], " +
+            "[false,false,\"S\",false,false,false,\"O\",\"O\",false], " +
+            "[false,false,false,\"U\",false,\"A\",\"K\",\"D\",false], " +
+            "[false,false,false,false,\"I\",false,\"Y\",\"G\",false], " +
+            "[false,false,false,\"I\",false,\"N\",\"O\",\"O\",false], " +
+            "[false,false,\"R\",false,false,false,\"L\",\"R\",false], " +
+            "[false,false,false,false,false,false,false,\"I\",false], " +
+            "[false,false,false,false,false,false,false,\"C\",\"V\"], " +
+            "[false,false,false,false,false,false,false,\"A\",false] " +
+            "] } } " +
+        "}, " +
+        "\"121\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SANTIAGO\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"MINSK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"AMSTERDAM\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"ISLAMABAD\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"CARACAS\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"A\",false,\"I\",false,false,false,false,false], " +
+            "[false,\"M\",\"C\",\"S\",\"S\",false,false,false,false], " +
+            "[false,\"S\",\"A\",\"L\",\"A\",false,false,false,false], " +
+            "[false,\"T\",\"R\",\"A\",\"N\",false,false,false,false], " +
+            "[false,\"E\",\"A\",\"M\",\"T\",false,false,\"M\",false], " +
+            "[false,\"R\",\"C\",\"A\",\"I\",false,false,\"I\",false], " +
+            "[false,\"D\",\"A\",\"B\",\"A\",false,false,\"N\",false], " +
+            "[false,\"A\",\"S\",\"A\",\"G\",false,false,\"S\",false], " +
+            "[false,\"M\",false,\"D\",\"O\",false,false,\"K\",false] " +
+            "] } } " +
+        "}, " +
+        "\"122\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"HANOI\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"BUDAPEST\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MOSKVA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"QUITO\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"BAKUU\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,\"H\"], " +
+            "[false,false,false,false,\"U\",false,false,false,\"A\"], " +
+            "[false,\"M\",false,false,\"U\",false,false,false,\"N\"], " +
+            "[false,\"O\",false,false,\"K\",false,false,false,\"O\"], " +
+            "[\"T\",\"S\",\"E\",\"P\",\"A\",\"D\",\"U\",\"B\",\"I\"], " +
+            "[false,\"K\",false,false,\"B\",false,false,false,false], " +
+            "[false,\"V\",false,\"O\",\"T\",\"I\",\"U\",\"Q\",false], " +
+            "[false,\"A\",false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"123\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"BRÜSSEL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"BERLIIN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TALLINN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"OSLO\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"CANBERRA\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"O\",\"L\",\"S\",\"O\",false,false,\"N\",\"A\",false], " +
+            "[false,false,false,false,false,\"N\",false,\"R\",false], " +
+            "[false,false,false,false,\"I\",false,false,\"R\",false], " +
+            "[false,false,false,\"L\",false,false,false,\"E\",false], " +
+            "[false,false,\"L\",false,false,false,false,\"B\",false], " +
+            "[false,\"A\",false,false,false,false,false,\"N\",false], " +
+            "[\"T\",false,false,false,false,false,false,\"A\",false], " +
+            "[\"B\",\"R\",\"Ü\",\"S\",\"S\",\"E\",\"L\",\"C\",false], " +
+            "[false,\"B\",\"E\",\"R\",\"L\",\"I\",\"I\",\"N\",false] " +
+            "] } } " +
+        "}, " +
+        "\"124\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"BAGDAD\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PARIIS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KAMPALA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SARAJEVO\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KINSHASA\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,\"O\",false], " +
+            "[\"K\",false,false,false,false,false,\"V\",\"B\",\"K\"], " +
+            "[\"I\",\"S\",false,false,false,\"E\",false,\"A\",\"A\"], " +
+            "[\"N\",\"I\",false,false,\"J\",false,false,\"G\",\"M\"], " +
+            "[\"S\",\"I\",false,\"A\",false,false,false,\"D\",\"P\"], " +
+            "[\"H\",\"R\",\"R\",false,false,false,false,\"A\",\"A\"], " +
+            "[\"A\",\"A\",false,false,false,false,false,\"D\",\"L\"], " +
+            "[\"S\",\"P\",false,false,false,false,false,false,\"A\"], " +
+            "[\"A\",false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"125\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"LJUBLJANA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KABUL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"RABAT\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"AMMAN\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"DAMASKUS\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,\"T\",false,false,false,false,false,false], " +
+            "[false,false,\"A\",false,false,false,\"N\",false,false], " +
+            "[false,false,\"B\",false,false,\"A\",false,\"K\",false], " +
+            "[false,false,\"A\",false,\"M\",false,false,\"A\",false], " +
+            "[false,false,\"R\",\"M\",false,false,false,\"B\",false], " +
+            "[false,\"D\",\"A\",\"M\",\"A\",\"S\",\"K\",\"U\",\"S\"], " +
+            "[false,false,false,false,false,false,false,\"L\",false], " +
+            "[\"A\",\"N\",\"A\",\"J\",\"L\",\"B\",\"U\",\"J\",\"L\"] " +
+            "] } } " +
+        "}, " +
+        "\"126\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MONACO\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"BRATISLAVA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TUNIS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LUXEMBOURG\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"OTTAWA\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"VARSSAV\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,\"B\",\"G\"], " +
+            "[false,false,\"O\",false,false,false,false,\"V\",\"R\",false], " +
+            "[false,false,\"T\",false,false,false,\"A\",\"U\",\"A\",false], " +
+            "[false,false,\"T\",false,false,\"S\",\"O\",\"O\",\"T\",false], " +
+            "[false,false,\"A\",false,\"S\",\"B\",false,\"C\",\"I\",false], " +
+            "[false,false,\"W\",\"R\",\"M\",false,false,\"A\",\"S\",false], " +
+            "[false,false,\"A\",\"E\",false,false,false,\"N\",\"L\",false], " +
+            "[false,\"V\",\"X\",false,false,false,false,\"O\",\"A\",false], " +
+            "[\"T\",\"U\",\"N\",\"I\",\"S\",false,false,\"M\",\"V\",false], " +
+            "[\"L\",false,false,false,false,false,false,false,\"A\",false] " +
+            "] } } " +
+        "}, " +
+        "\"127\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"WELLINGTON\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HANOI\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SINGAPUR\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TAIPEI\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"OSLO\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"LISSABON\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"N\",false,false,\"W\",false,false,\"I\",false,false], " +
+            "[false,\"O\",false,false,\"E\",false,false,\"E\",false,false], " +
+            "[false,\"B\",false,false,\"L\",false,false,\"P\",false,false], " +
+            "[false,\"A\",false,false,\"L\",false,false,\"I\",false,false], " +
+            "[false,\"S\",false,\"O\",\"I\",false,false,\"A\",\"H\",false], " +
+            "[false,\"S\",false,\"L\",\"N\",false,false,\"T\",\"A\",false], " +
+            "[false,\"I\",false,\"S\",\"G\",false,false,false,\"N\",false], " +
+            "[false,\"L\",false,\"O\",\"T\",false,false,false,\"O\",false], " +
+            "[false,false,false,false,\"O\",false,false,false,\"I\",false], " +
+            "[false,false,\"S\",\"I\",\"N\",\"G\",\"A\",\"P\",\"U\",\"R\"] " +
+            "] } } " +
+        "}, " +
+        "\"128\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MOSKVA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KABUL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"NAIROBI\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MINSK\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"WASHINGTON\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"VALLETTA\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"W\",false,false,false,false,false], " +
+            "[false,false,false,false,\"A\",false,false,false,false,false], " +
+            "[false,false,false,false,\"S\",false,false,false,false,\"V\"], " +
+            "[false,\"N\",\"M\",false,\"H\",false,false,false,\"A\",\"K\"], " +
+            "[false,\"A\",\"O\",false,\"I\",false,false,\"L\",\"A\",false], " +
+            "[false,\"I\",\"S\",false,\"N\",false,\"L\",\"B\",false,false], " +
+            "[false,\"R\",\"K\",false,\"G\",\"E\",\"U\",false,false,false], " +
+            "[false,\"O\",\"V\",false,\"T\",\"L\",false,false,false,false], " +
+            "[false,\"B\",\"A\",\"T\",\"O\",\"M\",\"I\",\"N\",\"S\",\"K\"], " +
+            "[false,\"I\",\"A\",false,\"N\",false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"129\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"STOCKHOLM\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SKOPJE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"HELSINGI\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LONDON\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"ATEENA\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"HAVANNA\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,\"H\",false,false], " +
+            "[false,\"S\",\"K\",\"O\",\"P\",\"J\",\"E\",false,false,\"M\"], " +
+            "[false,false,false,false,false,\"L\",false,false,\"L\",false], " +
+            "[false,false,false,false,\"S\",false,false,\"O\",\"A\",\"A\"], " +
+            "[false,false,false,\"I\",false,\"N\",\"H\",false,\"N\",false], " +
+            "[false,false,\"N\",false,\"O\",\"K\",false,\"N\",\"E\",false], " +
+            "[false,\"G\",false,\"D\",\"C\",false,\"A\",false,\"E\",false], " +
+            "[\"I\",false,\"N\",\"O\",false,\"V\",false,false,\"T\",false], " +
+            "[false,\"O\",\"T\",false,\"A\",false,false,false,\"A\",false], " +
+            "[\"L\",\"S\",false,\"H\",false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"130\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"BERLIIN\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"BERN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"QUITO\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"BRÜSSEL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"BUKAREST\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"NIKOSIA\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,\"B\",false,false,false,false,false,false,false,false], " +
+            "[false,\"U\",\"Q\",\"L\",\"E\",\"S\",\"S\",\"Ü\",\"R\",\"B\"], " +
+            "[\"N\",\"K\",\"U\",false,false,false,false,false,false,false], " +
+            "[\"I\",\"A\",\"I\",\"S\",\"O\",\"K\",\"I\",\"N\",false,false], " +
+            "[\"I\",\"R\",\"T\",\"B\",\"E\",\"R\",\"N\",false,false,false], " +
+            "[\"L\",\"E\",\"O\",false,false,false,false,false,false,false], " +
+            "[\"R\",\"S\",false,false,false,false,false,false,false,false], " +
+            "[\"E\",\"T\",false,false,false,false,false,false,false,false], " +
+            "[\"B\",false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"131\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"ROOMA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KAMPALA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"RIIA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"BERN\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"BRATISLAVA\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"CANBERRA\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,\"A\",false], " +
+            "[false,\"R\",false,false,false,false,false,\"R\",false,false], " +
+            "[false,\"I\",\"R\",false,false,false,\"R\",false,false,false], " +
+            "[false,\"I\",\"O\",false,false,\"E\",\"N\",false,false,false], " +
+            "[false,\"A\",\"O\",false,\"B\",false,false,\"R\",false,false], " +
+            "[false,false,\"M\",\"N\",false,false,false,false,\"E\",false], " +
+            "[\"A\",\"V\",\"A\",\"L\",\"S\",\"I\",\"T\",\"A\",\"R\",\"B\"], " +
+            "[false,\"C\",false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"A\",\"L\",\"A\",\"P\",\"M\",\"A\",\"K\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"132\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MANILA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ZAGREB\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"ISLAMABAD\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"WASHINGTON\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"WELLINGTON\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"LISSABON\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"N\",false,false,false,false,false,\"N\",false,false,\"B\"], " +
+            "[\"O\",false,\"D\",false,false,false,\"O\",false,\"E\",false], " +
+            "[\"T\",\"L\",\"A\",false,\"M\",false,\"T\",\"R\",false,false], " +
+            "[\"G\",\"I\",\"B\",false,false,\"A\",\"G\",false,false,false], " +
+            "[\"N\",\"S\",\"A\",false,false,\"A\",\"N\",false,false,false], " +
+            "[\"I\",\"S\",\"M\",false,\"Z\",false,\"I\",\"I\",false,false], " +
+            "[\"H\",\"A\",\"A\",false,false,false,\"L\",false,\"L\",false], " +
+            "[\"S\",\"B\",\"L\",false,false,false,\"L\",false,false,\"A\"], " +
+            "[\"A\",\"O\",\"S\",false,false,false,\"E\",false,false,false], " +
+            "[\"W\",\"N\",\"I\",false,false,false,\"W\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"133\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"DAKAR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PRETORIA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"BEIRUT\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"RABAT\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KAIRO\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"TOKYO\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"R\",\"A\",\"B\",\"A\",\"T\",false,false], " +
+            "[false,false,false,false,false,\"P\",false,false,false,false], " +
+            "[false,false,false,false,false,\"R\",false,false,false,false], " +
+            "[false,false,false,false,false,\"E\",false,false,false,false], " +
+            "[\"T\",false,false,\"T\",\"D\",\"T\",false,false,false,false], " +
+            "[false,\"O\",false,\"A\",\"U\",\"O\",\"K\",false,false,false], " +
+            "[false,false,\"K\",false,false,\"R\",\"A\",false,false,false], " +
+            "[false,\"A\",false,\"Y\",false,\"I\",\"I\",false,false,false], " +
+            "[\"R\",false,false,false,\"O\",\"A\",\"R\",\"E\",false,false], " +
+            "[false,false,false,false,false,false,\"O\",false,\"B\",false] " +
+            "] } } " +
+        "}, " +
+        "\"134\": { \"category_id\": \"14\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PODGORICA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"BANGKOK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KINSHASA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TALLINN\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"BELGRAD\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"BUDAPEST\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"P\",\"N\",false,false,\"B\",false,false,false], " +
+            "[false,false,\"O\",\"N\",false,false,\"U\",false,false,false], " +
+            "[false,false,\"D\",\"I\",false,false,\"D\",false,false,\"B\"], " +
+            "[false,false,\"G\",\"L\",\"B\",false,\"A\",false,false,\"A\"], " +
+            "[false,false,\"O\",\"L\",\"E\",false,\"P\",false,false,\"N\"], " +
+            "[false,false,\"R\",\"A\",\"L\",false,\"E\",false,false,\"G\"], " +
+            "[false,false,\"I\",\"T\",\"G\",false,\"S\",false,false,\"K\"], " +
+            "[false,false,\"C\",false,\"R\",false,\"T\",false,false,\"O\"], " +
+            "[false,false,\"A\",\"S\",\"A\",\"H\",\"S\",\"N\",\"I\",\"K\"], " +
+            "[false,false,false,false,\"D\",false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"85\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"JOOGA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VÄRAV\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"REKORD\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"V\",\"A\",\"R\",\"Ä\",\"V\"], " +
+            "[false,false,false,\"G\",false,\"D\",false], " +
+            "[false,false,false,\"O\",\"R\",false,false], " +
+            "[false,false,false,\"O\",false,false,false], " +
+            "[false,false,\"K\",\"J\",false,false,false], " +
+            "[false,\"E\",false,false,false,false,false], " +
+            "[\"R\",false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"86\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KARIKAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"LITER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"ODAVISE\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"K\",false], " +
+            "[false,\"R\",false,false,false,\"A\",false], " +
+            "[false,\"E\",false,false,false,\"R\",false], " +
+            "[false,\"T\",false,false,false,\"I\",false], " +
+            "[false,\"I\",false,false,false,\"K\",false], " +
+            "[false,\"L\",false,false,false,\"A\",false], " +
+            "[\"O\",\"D\",\"A\",\"V\",\"I\",\"S\",\"E\"] " +
+            "] } } " +
+        "}, " +
+        "\"87\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MATK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"RATTUR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"GOLF\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false], " +
+            "[false,\"R\",false,false,false,false,false], " +
+            "[\"G\",false,\"U\",false,false,false,false], " +
+            "[false,\"O\",false,\"T\",false,\"K\",false], " +
+            "[false,false,\"L\",false,\"T\",\"T\",false], " +
+            "[false,false,false,\"F\",false,\"A\",false], " +
+            "[false,false,false,false,false,\"M\",\"R\"] " +
+            "] } } " +
+        "}, " +
+        "\"88\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"REKET\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KEEGEL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"STAADION\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"VIBU\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"R\",false,false,false,false,\"N\",false,false], " +
+            "[false,\"E\",false,false,false,\"O\",false,false], " +
+            "[\"L\",false,\"K\",false,false,\"I\",false,false], " +
+            "[\"E\",false,false,\"E\",false,\"D\",false,\"U\"], " +
+            "[\"G\",false,false,false,\"T\",\"A\",false,\"B\"], " +
+            "[\"E\",false,false,false,false,\"A\",false,\"I\"], " +
+            "[\"E\",false,false,false,false,\"T\",false,\"V\"], " +
+            "[\"K\",false,false,false,false,\"S\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"89\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"JOOKS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VÕRKPALL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TENNIS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LIIGA\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[\"L\",\"L\",\"A\",\"P\",\"K\",\"R\",\"Õ\",\"V\"], " +
+            "[false,\"S\",\"I\",\"N\",\"N\",\"E\",\"T\",false], " +
+            "[\"L\",\"I\",\"I\",\"G\",\"A\",false,false,false], " +
+            "[false,false,false,\"S\",\"K\",\"O\",\"O\",\"J\"], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"90\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PESAPALL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KOONDIS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KEPP\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SÕUDMINE\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[\"P\",false,false,false,false,false,false,false], " +
+            "[\"P\",false,false,false,false,false,false,false], " +
+            "[\"E\",\"N\",\"I\",\"M\",\"D\",\"U\",\"Õ\",\"S\"], " +
+            "[\"K\",false,false,false,false,false,false,false], " +
+            "[\"L\",\"L\",\"A\",\"P\",\"A\",\"S\",\"E\",\"P\"], " +
+            "[false,\"K\",\"O\",\"O\",\"N\",\"D\",\"I\",\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"91\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TRIATLON\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"POKS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JOOKSJA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"VÕISTLUS\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"J\",false,false,false], " +
+            "[false,false,\"S\",\"K\",\"O\",\"P\",false,false], " +
+            "[false,false,false,false,\"O\",false,false,false], " +
+            "[false,false,false,false,\"K\",false,false,false], " +
+            "[false,false,false,false,\"S\",false,false,false], " +
+            "[false,false,false,false,\"J\",false,false,false], " +
+            "[\"N\",\"O\",\"L\",\"T\",\"A\",\"I\",\"R\",\"T\"], " +
+            "[\"S\",\"U\",\"L\",\"T\",\"S\",\"I\",\"Õ\",\"V\"] " +
+            "] } } " +
+        "}, " +
+        "\"92\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"START\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KELK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MARATON\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"RULA\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"A\",false,false,false,false,false], " +
+            "[false,false,\"L\",false,false,false,false,false], " +
+            "[false,false,\"U\",false,false,false,false,false], " +
+            "[\"M\",\"A\",\"R\",\"A\",\"T\",\"O\",\"N\",\"T\"], " +
+            "[\"K\",\"L\",\"E\",\"K\",false,false,false,\"R\"], " +
+            "[false,false,false,false,false,false,false,\"A\"], " +
+            "[false,false,false,false,false,false,false,\"T\"], " +
+            "[false,false,false,false,false,false,false,\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"93\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TREENER\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"POKSIJA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"VÕRK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SULGPALL\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"P\",\"O\",\"K\",\"S\",\"I\",\"J\",\"A\",\"S\"], " +
+            "[false,false,false,false,false,false,\"U\",\"R\"], " +
+            "[false,false,false,\"K\",false,\"L\",\"E\",false], " +
+            "[false,false,\"R\",false,\"G\",\"N\",false,false], " +
+            "[false,\"Õ\",false,\"P\",\"E\",false,false,false], " +
+            "[\"V\",false,\"A\",\"E\",false,false,false,false], " +
+            "[false,\"L\",\"R\",false,false,false,false,false], " +
+            "[\"L\",\"T\",false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"94\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"RULLUISUD\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"UJUJA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"AEROOBIKA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KABE\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KÄSIPALL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"K\",\"Ä\",\"S\",\"I\",\"P\",\"A\",\"L\",\"L\",false], " +
+            "[\"U\",\"J\",\"U\",\"J\",\"A\",\"E\",false,false,false], " +
+            "[false,false,false,false,false,\"R\",false,false,false], " +
+            "[false,false,false,false,false,\"O\",false,false,false], " +
+            "[false,false,false,false,false,\"O\",false,false,false], " +
+            "[false,false,false,false,false,\"B\",false,false,false], " +
+            "[\"R\",\"U\",\"L\",\"L\",\"U\",\"I\",\"S\",\"U\",\"D\"], " +
+            "[false,false,false,false,false,\"K\",false,false,false], " +
+            "[false,false,false,\"E\",\"B\",\"A\",\"K\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"95\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SUUSAD\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VESIPOLO\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MAADLEJA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PALL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"MEDAL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,\"O\"], " +
+            "[false,false,false,false,false,false,\"L\",false,\"L\"], " +
+            "[\"A\",\"J\",\"E\",\"L\",\"D\",\"A\",\"A\",\"M\",\"O\"], " +
+            "[\"D\",\"A\",\"S\",\"U\",\"U\",\"S\",\"D\",false,\"P\"], " +
+            "[false,false,false,false,false,false,\"E\",false,\"I\"], " +
+            "[false,\"L\",false,false,false,false,\"M\",false,\"S\"], " +
+            "[false,false,\"L\",false,false,false,false,false,\"E\"], " +
+            "[false,false,false,\"A\",false,false,false,false,\"V\"], " +
+            "[false,false,false,false,\"P\",false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"96\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SPORTLANE\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SPRINT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"HANTEL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SUUSAHÜPE\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KORVPALL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,\"S\",false,\"S\"], " +
+            "[false,false,false,false,\"T\",false,\"P\",false,\"U\"], " +
+            "[false,false,false,false,\"N\",false,\"O\",false,\"U\"], " +
+            "[false,false,false,false,\"I\",false,\"R\",false,\"S\"], " +
+            "[false,false,false,false,\"R\",false,\"T\",false,\"A\"], " +
+            "[\"K\",\"O\",\"R\",\"V\",\"P\",\"A\",\"L\",\"L\",\"H\"], " +
+            "[false,false,false,false,\"S\",false,\"A\",false,\"Ü\"], " +
+            "[false,false,false,false,false,false,\"N\",false,\"P\"], " +
+            "[false,false,\"H\",\"A\",\"N\",\"T\",\"E\",\"L\",\"E\"] " +
+            "] } } " +
+        "}, ";
+        json +=
+        "\"97\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SUMO\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"JUUDO\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TRENN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MALE\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TREENING\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"J\",false,false,false,false,false,false,false,false], " +
+            "[\"T\",\"U\",false,false,false,false,false,false,\"N\"], " +
+            "[false,\"R\",\"U\",false,false,false,false,false,\"N\"], " +
+            "[false,false,\"E\",\"D\",false,false,false,false,\"E\"], " +
+            "[false,false,\"M\",\"E\",\"O\",false,false,false,\"R\"], " +
+            "[false,false,false,\"A\",\"N\",false,false,false,\"T\"], " +
+            "[\"O\",\"M\",\"U\",\"S\",\"L\",\"I\",false,false,false], " +
+            "[false,false,false,false,false,\"E\",\"N\",false,false], " +
+            "[false,false,false,false,false,false,false,\"G\",false] " +
+            "] } } " +
+        "}, " +
+        "\"98\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MAADLUS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"JALGPALL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JALGRATAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KOHTUNIK\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SUUSATAJA\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"A\",false,false,\"K\",false,false,false,false,false], " +
+            "[false,\"J\",\"J\",\"O\",false,false,false,false,false], " +
+            "[false,false,\"A\",\"H\",false,false,false,false,\"M\"], " +
+            "[false,false,\"L\",\"T\",false,false,false,false,\"A\"], " +
+            "[false,false,\"G\",\"U\",\"A\",false,false,false,\"A\"], " +
+            "[false,false,\"P\",\"N\",false,\"S\",false,false,\"D\"], " +
+            "[false,false,\"A\",\"I\",false,false,\"U\",false,\"L\"], " +
+            "[false,false,\"L\",\"K\",false,false,false,\"U\",\"U\"], " +
+            "[\"J\",\"A\",\"L\",\"G\",\"R\",\"A\",\"T\",\"A\",\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"99\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MEESKOND\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SLAALOM\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LASKMINE\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"JÄÄHOKI\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"VÕITJA\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"D\",false,\"I\",\"L\",false], " +
+            "[false,false,false,false,\"N\",\"K\",false,\"A\",false], " +
+            "[\"V\",false,false,false,\"O\",false,false,\"S\",false], " +
+            "[\"Õ\",false,false,\"H\",\"K\",false,false,\"K\",false], " +
+            "[\"I\",false,\"Ä\",false,\"S\",false,false,\"M\",false], " +
+            "[\"T\",\"Ä\",false,false,\"E\",false,false,\"I\",false], " +
+            "[\"J\",false,false,false,\"E\",false,false,\"N\",false], " +
+            "[\"A\",false,false,false,\"M\",false,false,\"E\",false], " +
+            "[\"S\",\"L\",\"A\",\"A\",\"L\",\"O\",\"M\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"100\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"JÕUSAAL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KARATE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"UJUJA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TURNIIR\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"UJUMINE\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"K\",false,false,false], " +
+            "[\"J\",\"Õ\",\"U\",\"S\",\"A\",\"A\",\"L\",\"R\",false], " +
+            "[false,false,false,\"E\",false,\"R\",false,\"I\",false], " +
+            "[false,false,false,\"N\",false,\"A\",false,\"I\",false], " +
+            "[false,false,false,\"I\",false,\"T\",false,\"N\",\"A\"], " +
+            "[false,false,false,\"M\",false,\"E\",false,\"R\",\"J\"], " +
+            "[false,false,false,\"U\",false,false,false,\"U\",\"U\"], " +
+            "[false,false,false,\"J\",false,false,false,\"T\",\"J\"], " +
+            "[false,false,false,\"U\",false,false,false,false,\"U\"] " +
+            "] } } " +
+        "}, " +
+        "\"101\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"HOKI\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"POKS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KOHTUNIK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MÄNGIJA\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SPORTLANE\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"I\",false,false,false,false,false,false,false,\"E\"], " +
+            "[\"K\",false,false,false,false,false,false,false,\"N\"], " +
+            "[\"O\",false,false,false,false,false,false,false,\"A\"], " +
+            "[\"H\",false,false,false,false,false,false,\"J\",\"L\"], " +
+            "[\"T\",false,false,false,false,\"S\",\"I\",false,\"T\"], " +
+            "[\"U\",false,false,false,false,\"G\",\"K\",false,\"R\"], " +
+            "[\"N\",false,false,false,\"N\",false,false,\"O\",\"O\"], " +
+            "[\"I\",false,false,\"Ä\",false,false,false,false,\"P\"], " +
+            "[\"K\",false,\"M\",false,false,false,false,false,\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"102\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KEPP\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"RULA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JÕUSAAL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SUMO\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PESAPALL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,\"L\",false,false], " +
+            "[false,false,false,false,false,\"A\",false,false,false], " +
+            "[false,false,false,false,\"A\",false,false,false,false], " +
+            "[false,\"P\",\"E\",\"S\",\"A\",\"P\",\"A\",\"L\",\"L\"], " +
+            "[false,\"R\",\"U\",\"L\",\"A\",false,\"P\",false,false], " +
+            "[false,\"Õ\",false,false,false,false,false,\"E\",false], " +
+            "[\"J\",false,false,false,false,false,false,false,\"K\"], " +
+            "[false,false,\"O\",\"M\",\"U\",\"S\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"103\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SPORDISAAL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"AERUTAMINE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"UISUD\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KÕRGUSHÜPE\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KETTAHEIDE\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"VEHKLEMINE\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"V\",\"E\",\"H\",\"K\",\"L\",\"E\",\"M\",\"I\",\"N\",\"E\"], " +
+            "[\"K\",\"E\",\"T\",\"T\",\"A\",\"H\",\"E\",\"I\",\"D\",\"E\"], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"E\",\"N\",\"I\",\"M\",\"A\",\"T\",\"U\",\"R\",\"E\",\"A\"], " +
+            "[\"K\",\"Õ\",\"R\",\"G\",\"U\",\"S\",\"H\",\"Ü\",\"P\",\"E\"], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"U\",\"I\",\"S\",\"U\",\"D\",false,false,false,false,false], " +
+            "[\"S\",\"P\",\"O\",\"R\",\"D\",\"I\",\"S\",\"A\",\"A\",\"L\"], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"104\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KARIKAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VÕIMLEMINE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"UISUTAMINE\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KELK\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KAUGUSHÜPE\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KUULITÕUGE\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"V\",\"Õ\",\"I\",\"M\",\"L\",\"E\",\"M\",\"I\",\"N\",\"E\"], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"S\",\"A\",\"K\",\"I\",\"R\",\"A\",\"K\",\"E\",\"L\",\"K\"], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"E\",\"P\",\"Ü\",\"H\",\"S\",\"U\",\"G\",\"U\",\"A\",\"K\"], " +
+            "[\"E\",\"G\",\"U\",\"Õ\",\"T\",\"I\",\"L\",\"U\",\"U\",\"K\"], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"U\",\"I\",\"S\",\"U\",\"T\",\"A\",\"M\",\"I\",\"N\",\"E\"], " +
+            "[false,false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"105\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TEIVASHÜPE\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SUUSATAJA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JÄÄHOKI\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"JALGPALL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"VESIPOLO\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KÕRGUSHÜPE\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"E\",false,\"O\",\"L\",\"O\",\"P\",\"I\",\"S\",\"E\",\"V\"], " +
+            "[\"I\",\"P\",\"J\",\"A\",\"L\",\"G\",\"P\",\"A\",\"L\",\"L\"], " +
+            "[false,\"K\",\"Ü\",false,false,false,false,false,false,false], " +
+            "[false,false,\"O\",\"H\",false,false,false,false,false,false], " +
+            "[\"E\",\"P\",\"Ü\",\"H\",\"S\",\"A\",\"V\",\"I\",\"E\",\"T\"], " +
+            "[false,false,false,false,\"Ä\",\"U\",false,false,false,false], " +
+            "[false,false,false,false,false,\"Ä\",\"G\",false,false,false], " +
+            "[false,false,false,false,false,false,\"J\",\"R\",false,false], " +
+            "[false,false,false,false,false,false,false,false,\"Õ\",false], " +
+            "[\"S\",\"U\",\"U\",\"S\",\"A\",\"T\",\"A\",\"J\",\"A\",\"K\"] " +
+            "] } } " +
+        "}, " +
+        "\"106\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SÕUDMINE\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"LITER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SPORDISAAL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SLAALOM\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TENNIS\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"REKET\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,\"R\",\"E\",\"K\",\"E\",\"T\",false], " +
+            "[false,\"S\",\"Õ\",\"U\",\"D\",\"M\",\"I\",\"N\",\"E\",false], " +
+            "[false,false,false,false,false,false,false,false,\"N\",false], " +
+            "[false,false,false,\"R\",\"E\",\"T\",\"I\",\"L\",\"N\",false], " +
+            "[false,false,false,false,false,false,false,false,\"I\",false], " +
+            "[false,\"M\",\"O\",\"L\",\"A\",\"A\",\"L\",\"S\",\"S\",false], " +
+            "[\"L\",\"A\",\"A\",\"S\",\"I\",\"D\",\"R\",\"O\",\"P\",\"S\"], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"107\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TREENER\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KEEGEL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KARATE\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TEIVASHÜPE\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"STAADION\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"VÕRK\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,\"S\",false,\"L\"], " +
+            "[\"R\",\"E\",\"N\",\"E\",\"E\",\"R\",\"T\",false,false,\"E\"], " +
+            "[false,\"V\",\"Õ\",\"R\",\"K\",\"A\",false,false,false,\"G\"], " +
+            "[\"T\",\"E\",\"I\",\"V\",\"A\",\"S\",\"H\",\"Ü\",\"P\",\"E\"], " +
+            "[false,false,false,\"D\",\"R\",false,false,false,false,\"E\"], " +
+            "[false,false,\"I\",false,\"A\",false,false,false,false,\"K\"], " +
+            "[false,\"O\",false,false,\"T\",false,false,false,false,false], " +
+            "[\"N\",false,false,false,\"E\",false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"108\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"AERUTAMINE\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KETTAHEIDE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"RATTUR\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"VIBU\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"VÕRKPALL\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"MAADLUS\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"E\",false,false,false,false,\"S\"], " +
+            "[\"R\",false,false,false,\"D\",false,false,false,\"U\",false], " +
+            "[\"A\",false,false,\"V\",\"I\",\"B\",\"U\",\"L\",false,false], " +
+            "[\"T\",false,false,false,\"E\",false,\"D\",false,false,false], " +
+            "[\"T\",false,false,false,\"H\",\"A\",false,false,false,false], " +
+            "[\"U\",false,\"L\",\"L\",\"A\",\"P\",\"K\",\"R\",\"Õ\",\"V\"], " +
+            "[\"R\",false,false,\"M\",\"T\",false,false,false,false,false], " +
+            "[\"A\",\"E\",\"R\",\"U\",\"T\",\"A\",\"M\",\"I\",\"N\",\"E\"], " +
+            "[false,false,false,false,\"E\",false,false,false,false,false], " +
+            "[false,false,false,false,\"K\",false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"109\": { \"category_id\": \"17\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"POKSIJA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"JOOGA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JUUDO\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LASKMINE\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SUUSAHÜPE\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"UISUD\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"J\",\"P\",false,false,false], " +
+            "[false,false,\"E\",false,false,false,\"O\",false,false,false], " +
+            "[false,false,\"P\",false,false,false,\"K\",\"O\",false,false], " +
+            "[false,false,\"Ü\",false,false,false,\"S\",false,\"G\",false], " +
+            "[\"O\",false,\"H\",false,false,false,\"I\",false,false,\"A\"], " +
+            "[\"D\",false,\"A\",false,false,false,\"J\",false,false,false], " +
+            "[\"U\",false,\"S\",false,false,false,\"A\",false,false,false], " +
+            "[\"U\",false,\"U\",false,false,false,false,false,false,false], " +
+            "[\"J\",false,\"U\",\"I\",\"S\",\"U\",\"D\",false,false,false], " +
+            "[\"L\",\"A\",\"S\",\"K\",\"M\",\"I\",\"N\",\"E\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"26\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"NISU\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"EFEU\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JALAKAS\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"S\",false,\"N\",false,false,false,false], " +
+            "[false,\"A\",false,\"I\",false,false,\"E\"], " +
+            "[false,false,\"K\",false,\"S\",false,\"F\"], " +
+            "[false,false,false,\"A\",false,\"U\",\"E\"], " +
+            "[false,false,false,false,\"L\",false,\"U\"], " +
+            "[false,false,false,false,false,\"A\",false], " +
+            "[false,false,false,false,false,false,\"J\"] " +
+            "] } } " +
+        "}, " +
+        "\"135\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"HERNES\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ORHIDEE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KARTUL\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"S\",\"E\",\"N\",\"R\",\"E\",\"H\",false], " +
+            "[\"K\",\"E\",false,false,false,false,false], " +
+            "[\"A\",\"D\",false,false,false,false,false], " +
+            "[\"R\",\"I\",false,false,false,false,false], " +
+            "[\"T\",\"H\",false,false,false,false,false], " +
+            "[\"U\",\"R\",false,false,false,false,false], " +
+            "[\"L\",\"O\",false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"136\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KAPSAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VAHER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LEHIS\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"R\",false], " +
+            "[\"S\",\"S\",false,false,\"E\",false,false], " +
+            "[\"I\",false,\"A\",\"H\",false,false,false], " +
+            "[\"H\",false,\"A\",\"S\",false,false,false], " +
+            "[\"E\",\"V\",false,false,\"P\",false,false], " +
+            "[\"L\",false,false,false,false,\"A\",false], " +
+            "[false,false,false,false,false,false,\"K\"] " +
+            "] } } " +
+        "}, " +
+        "\"137\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KELLUKE\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"IIRIS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SEEME\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KURK\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,\"E\",\"M\",\"E\",\"E\",\"S\",false], " +
+            "[false,false,\"K\",\"K\",false,false,\"I\",false], " +
+            "[false,false,\"U\",false,false,false,\"R\",false], " +
+            "[false,\"R\",\"L\",false,false,false,\"I\",false], " +
+            "[\"K\",false,\"L\",false,false,false,\"I\",false], " +
+            "[false,false,\"E\",false,false,false,false,false], " +
+            "[false,false,\"K\",false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"138\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PIRNIPUU\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PÕÕSAS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"HAAB\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MÄND\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"M\",false,false,false,false], " +
+            "[false,false,false,\"Ä\",false,false,false,false], " +
+            "[false,false,false,\"N\",false,\"S\",false,false], " +
+            "[false,\"H\",false,\"D\",\"A\",false,false,false], " +
+            "[false,false,\"A\",\"S\",false,false,false,false], " +
+            "[false,false,\"Õ\",\"A\",false,false,false,false], " +
+            "[false,\"Õ\",false,false,\"B\",false,false,false], " +
+            "[\"P\",\"I\",\"R\",\"N\",\"I\",\"P\",\"U\",\"U\"] " +
+            "] } } " +
+        "}, " +
+        "\"139\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SÕNAJALG\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TAIM\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MOON\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"BASIILIK\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"S\",\"Õ\",\"N\",\"A\",\"J\",\"A\",\"L\",\"G\"], " +
+            "[false,false,false,\"O\",false,false,false,false], " +
+            "[false,\"M\",false,false,\"O\",false,false,false], " +
+            "[false,\"I\",false,false,false,\"M\",false,false], " +
+            "[false,\"A\",false,false,false,false,false,false], " +
+            "[false,\"T\",false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[\"K\",\"I\",\"L\",\"I\",\"I\",\"S\",\"A\",\"B\"] " +
+            "] } } " +
+        "}, " +
+        "\"140\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MAASIKAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PALM\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"VAARIKAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KIRSIPUU\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,\"U\",false,false,\"S\"], " +
+            "[false,false,false,false,\"U\",false,\"A\",false], " +
+            "[false,false,false,false,\"P\",\"K\",false,false], " +
+            "[false,false,false,false,\"I\",false,false,false], " +
+            "[\"M\",false,false,\"R\",\"S\",false,false,false], " +
+            "[false,\"L\",\"A\",false,\"R\",false,false,false], " +
+            "[\"M\",\"A\",\"A\",\"S\",\"I\",\"K\",\"A\",\"S\"], " +
+            "[\"V\",false,false,\"P\",\"K\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"141\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MUSTIKAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ROOS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KADAKAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"VÕILILL\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"K\",\"L\",false,false,false,\"M\",false,false], " +
+            "[\"A\",false,\"L\",false,false,\"U\",false,false], " +
+            "[\"D\",false,false,\"I\",false,\"S\",false,false], " +
+            "[\"A\",false,false,\"R\",\"L\",\"T\",false,false], " +
+            "[\"K\",false,\"O\",false,false,\"I\",false,false], " +
+            "[\"A\",\"O\",false,false,false,\"K\",\"Õ\",false], " +
+            "[\"S\",false,false,false,false,\"A\",false,\"V\"], " +
+            "[false,false,false,false,false,\"S\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"142\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KÄBI\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"JÕHVIKAS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LOOTOS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"OHAKAS\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,\"J\"], " +
+            "[false,false,false,false,false,false,false,\"Õ\"], " +
+            "[false,\"I\",\"L\",false,false,false,false,\"H\"], " +
+            "[false,\"B\",false,\"O\",false,false,false,\"V\"], " +
+            "[false,\"Ä\",false,false,\"O\",false,false,\"I\"], " +
+            "[false,\"K\",false,false,false,\"T\",false,\"K\"], " +
+            "[false,false,false,false,false,false,\"O\",\"A\"], " +
+            "[false,false,\"O\",\"H\",\"A\",\"K\",\"A\",\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"143\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SAMMAL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TOOMINGAS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KARIKAKAR\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"JASMIIN\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TOMAT\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"T\",false,false,false,\"J\",false], " +
+            "[false,false,false,\"O\",false,false,\"A\",\"T\",false], " +
+            "[false,false,false,\"O\",false,\"S\",false,\"O\",false], " +
+            "[false,false,false,\"M\",\"M\",false,false,\"M\",false], " +
+            "[\"K\",\"A\",\"R\",\"I\",\"K\",\"A\",\"K\",\"A\",\"R\"], " +
+            "[false,false,\"I\",\"N\",false,false,false,\"T\",false], " +
+            "[false,\"N\",false,\"G\",false,false,false,false,false], " +
+            "[false,false,false,\"A\",false,false,false,false,false], " +
+            "[false,false,false,\"S\",\"A\",\"M\",\"M\",\"A\",\"L\"] " +
+            "] } } " +
+        "}, " +
+        "\"144\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TILL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"HUMAL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SÕSTAR\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KAKTUS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PETERSELL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"K\",false,false,\"S\",false,\"P\",false], " +
+            "[false,false,false,\"A\",false,\"Õ\",false,\"E\",false], " +
+            "[false,false,false,false,\"K\",\"S\",false,\"T\",false], " +
+            "[false,false,false,false,false,\"T\",\"L\",\"E\",false], " +
+            "[false,false,false,false,false,\"A\",\"U\",\"R\",false], " +
+            "[false,false,false,false,\"M\",\"R\",false,\"S\",false], " +
+            "[false,false,false,\"U\",false,false,false,\"E\",false], " +
+            "[false,false,\"H\",false,false,false,false,\"L\",false], " +
+            "[\"L\",\"L\",\"I\",\"T\",false,false,false,\"L\",false] " +
+            "] } } " +
+        "}, " +
+        "\"145\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SARAPUU\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ROHI\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"BAMBUS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TATAR\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KÜÜSLAUK\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"I\",false,false,false], " +
+            "[false,\"U\",false,false,false,false,\"H\",false,false], " +
+            "[false,false,\"U\",false,false,false,false,\"O\",false], " +
+            "[false,false,false,\"P\",false,false,false,false,\"R\"], " +
+            "[false,\"T\",\"A\",\"T\",\"A\",\"R\",false,false,false], " +
+            "[false,false,false,false,false,\"R\",false,false,false], " +
+            "[false,\"K\",\"Ü\",\"Ü\",\"S\",\"L\",\"A\",\"U\",\"K\"], " +
+            "[false,false,false,false,false,false,false,\"S\",false], " +
+            "[false,false,false,\"S\",\"U\",\"B\",\"M\",\"A\",\"B\"] " +
+            "] } } " +
+        "}, " +
+        "\"146\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PIPARMÜNT\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"NÕGES\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"NARTSISS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"NULG\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KANNIKE\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[\"K\",\"A\",\"N\",\"N\",\"I\",\"K\",\"E\",false,false], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[\"S\",\"S\",\"I\",\"S\",\"T\",\"R\",\"A\",\"N\",false], " +
+            "[false,\"E\",false,false,false,false,false,false,false], " +
+            "[false,\"G\",false,false,false,false,false,false,false], " +
+            "[false,\"Õ\",false,false,false,\"N\",\"U\",\"L\",\"G\"], " +
+            "[\"T\",\"N\",\"Ü\",\"M\",\"R\",\"A\",\"P\",\"I\",\"P\"], " +
+            "[false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"147\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PAJU\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"RUKIS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PIHLAKAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PILLIROOG\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"VIINAMARI\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"S\",false,false,\"G\",false,false,\"I\",false], " +
+            "[false,\"A\",false,false,\"O\",false,false,\"R\",false], " +
+            "[false,\"K\",false,false,\"O\",false,false,\"A\",false], " +
+            "[false,\"A\",false,false,\"R\",false,false,\"M\",false], " +
+            "[false,\"L\",false,\"U\",\"I\",false,false,\"A\",false], " +
+            "[false,\"H\",\"K\",false,\"L\",false,\"U\",\"N\",false], " +
+            "[false,\"I\",false,false,\"L\",false,\"J\",\"I\",false], " +
+            "[\"S\",\"P\",false,false,\"I\",false,\"A\",\"I\",false], " +
+            "[false,false,false,false,\"P\",false,\"P\",\"V\",false] " +
+            "] } } " +
+        "}, " +
+        "\"148\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PÄRN\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KARUSMARI\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KUUSK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TAMM\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KANEP\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"K\",false,false,false,false,false,false,\"T\",false], " +
+            "[false,\"A\",false,false,false,false,false,\"A\",false], " +
+            "[false,false,\"R\",false,false,false,false,\"M\",false], " +
+            "[false,\"K\",\"U\",\"U\",\"S\",\"K\",false,\"M\",false], " +
+            "[false,false,false,false,\"S\",false,false,false,false], " +
+            "[false,false,false,false,false,\"M\",false,false,false], " +
+            "[\"K\",\"A\",\"N\",\"E\",\"P\",false,\"A\",false,false], " +
+            "[false,false,false,false,false,false,false,\"R\",false], " +
+            "[false,false,\"N\",\"R\",\"Ä\",\"P\",false,false,\"I\"] " +
+            "] } } " +
+        "}, " +
+        "\"149\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TULP\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TÜVI\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"ODER\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SAMBLIK\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SIBUL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"I\",false,false,false,false,false], " +
+            "[false,false,false,\"V\",false,false,false,\"S\",false], " +
+            "[false,false,false,\"Ü\",false,false,\"A\",false,false], " +
+            "[false,false,false,\"T\",false,\"M\",false,\"P\",false], " +
+            "[false,false,\"S\",\"I\",\"B\",\"U\",\"L\",false,false], " +
+            "[false,false,false,\"L\",false,\"U\",false,false,false], " +
+            "[false,false,\"I\",false,\"T\",false,false,false,false], " +
+            "[false,\"K\",false,false,false,false,false,false,false], " +
+            "[false,false,\"O\",\"D\",\"E\",\"R\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"150\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"LEHT\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"NELK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MURAKAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LEPP\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KIBUVITS\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"N\",false,false,\"K\"], " +
+            "[false,false,false,false,\"E\",false,false,\"I\",false], " +
+            "[false,false,false,\"L\",false,false,\"B\",false,\"L\"], " +
+            "[\"S\",\"A\",\"K\",\"A\",\"R\",\"U\",\"M\",\"E\",false], " +
+            "[false,false,false,false,\"V\",false,\"P\",false,false], " +
+            "[false,false,false,\"I\",false,\"P\",false,false,false], " +
+            "[false,false,\"T\",false,false,false,false,false,false], " +
+            "[false,\"S\",false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,\"L\",\"E\",\"H\",\"T\"] " +
+            "] } } " +
+        "}, " +
+        "\"151\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SAAR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PAPPEL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PLOOMIPUU\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"LIILIA\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"RUKKILILL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"A\",\"U\",false,false,\"R\",false,false,false,false], " +
+            "[\"I\",\"U\",false,false,\"U\",\"A\",false,false,false], " +
+            "[\"L\",\"P\",\"P\",false,\"K\",false,\"A\",false,false], " +
+            "[\"I\",\"I\",\"A\",false,\"K\",false,false,\"S\",false], " +
+            "[\"I\",\"M\",\"P\",false,\"I\",false,false,false,false], " +
+            "[\"L\",\"O\",\"P\",false,\"L\",false,false,false,false], " +
+            "[false,\"O\",\"E\",false,\"I\",false,false,false,false], " +
+            "[false,\"L\",\"L\",false,\"L\",false,false,false,false], " +
+            "[false,\"P\",false,false,\"L\",false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"152\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"JUUR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KAER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JÕHVIKAS\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"ÕUNAPUU\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PORGAND\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"SIREL\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,\"S\",false], " +
+            "[false,false,false,false,\"J\",false,false,\"A\",\"I\",false], " +
+            "[\"K\",false,false,false,false,\"U\",\"K\",false,\"R\",false], " +
+            "[\"A\",false,false,false,false,\"I\",\"U\",false,\"E\",false], " +
+            "[\"E\",false,false,false,\"V\",false,false,\"R\",\"L\",false], " +
+            "[\"R\",false,false,\"H\",false,false,false,false,false,false], " +
+            "[false,false,\"Õ\",\"U\",\"N\",\"A\",\"P\",\"U\",\"U\",false], " +
+            "[false,\"J\",false,false,false,false,false,false,false,false], " +
+            "[false,false,\"D\",\"N\",\"A\",\"G\",\"R\",\"O\",\"P\",false] " +
+            "] } } " +
+        "}, " +
+        "\"153\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PÕÕSAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KASK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SIBUL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"ROHI\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"LINA\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"MAIKELLUKE\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,\"E\",false], " +
+            "[false,\"I\",\"H\",\"O\",\"R\",false,false,false,\"K\",false], " +
+            "[false,false,false,false,false,\"P\",false,false,\"U\",false], " +
+            "[false,false,\"K\",false,\"Õ\",false,false,false,\"L\",false], " +
+            "[false,false,\"A\",\"Õ\",false,false,false,false,\"L\",false], " +
+            "[false,false,\"S\",false,false,false,false,false,\"E\",false], " +
+            "[false,\"A\",\"K\",false,false,false,\"A\",false,\"K\",false], " +
+            "[\"S\",\"I\",\"B\",\"U\",\"L\",\"N\",false,false,\"I\",false], " +
+            "[false,false,false,false,\"I\",false,false,false,\"A\",false], " +
+            "[false,false,false,\"L\",false,false,false,false,\"M\",false] " +
+            "] } } " +
+        "}, ";
+        json +=
+        "\"154\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MURAKAS\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"NÕGES\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"SAMBLIK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KÜÜSLAUK\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TOOMINGAS\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"SIREL\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"T\",false,false,false,false,\"S\",false,false,false], " +
+            "[false,false,\"O\",false,false,\"I\",false,false,false,false], " +
+            "[\"K\",false,false,\"O\",\"R\",false,false,false,\"K\",\"M\"], " +
+            "[false,\"I\",false,\"E\",\"M\",false,false,false,\"Ü\",\"U\"], " +
+            "[false,false,\"L\",false,false,\"I\",false,false,\"Ü\",\"R\"], " +
+            "[false,false,false,\"B\",false,false,\"N\",false,\"S\",\"A\"], " +
+            "[false,false,false,false,\"M\",false,false,\"G\",\"L\",\"K\"], " +
+            "[false,false,false,false,false,\"A\",false,false,\"A\",\"A\"], " +
+            "[false,false,\"N\",\"Õ\",\"G\",\"E\",\"S\",false,\"U\",\"S\"], " +
+            "[false,false,false,false,false,false,false,false,\"K\",false] " +
+            "] } } " +
+        "}, " +
+        "\"155\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TULP\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KELLUKE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LEHT\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"NARTSISS\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PÄEVALILL\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"JUUR\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,\"P\"], " +
+            "[false,false,false,false,false,false,false,false,\"Ä\",false], " +
+            "[false,false,false,false,false,false,false,\"E\",false,false], " +
+            "[false,false,false,false,false,false,\"V\",false,\"P\",\"J\"], " +
+            "[false,false,false,false,false,\"A\",false,\"L\",\"U\",false], " +
+            "[false,\"T\",\"H\",\"E\",\"L\",false,\"U\",\"U\",false,false], " +
+            "[false,\"S\",\"S\",\"I\",\"S\",\"T\",\"R\",\"A\",\"N\",false], " +
+            "[false,false,\"L\",false,false,false,false,false,false,false], " +
+            "[false,\"L\",false,false,false,false,false,false,false,false], " +
+            "[\"E\",\"K\",\"U\",\"L\",\"L\",\"E\",\"K\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"156\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KANEP\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"MUSTIKAS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KIRSIPUU\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"NISU\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PLOOMIPUU\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"PIHLAKAS\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"U\",false,\"U\",false,false,false,false,false,false,\"S\"], " +
+            "[false,\"U\",\"U\",false,false,false,false,false,false,\"A\"], " +
+            "[false,false,\"P\",false,false,false,false,false,false,\"K\"], " +
+            "[false,false,\"I\",\"I\",false,false,\"P\",false,false,\"I\"], " +
+            "[\"N\",\"I\",\"S\",\"U\",\"M\",\"E\",false,false,false,\"T\"], " +
+            "[false,false,\"R\",false,\"N\",\"O\",false,false,false,\"S\"], " +
+            "[false,false,\"I\",\"A\",false,false,\"O\",false,false,\"U\"], " +
+            "[false,false,\"K\",false,false,false,false,\"L\",false,\"M\"], " +
+            "[false,\"S\",\"A\",\"K\",\"A\",\"L\",\"H\",\"I\",\"P\",false] " +
+            "] } } " +
+        "}, " +
+        "\"157\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TAIM\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"VAHER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LINA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PIRNIPUU\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"HUMAL\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KAER\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"L\",\"I\",\"N\",\"A\",false,false,false,false,\"R\",false], " +
+            "[false,false,false,false,false,false,false,\"E\",false,false], " +
+            "[false,false,false,false,false,false,\"A\",false,false,false], " +
+            "[false,false,false,false,false,\"K\",false,false,false,false], " +
+            "[\"U\",\"U\",\"P\",\"I\",\"N\",\"R\",\"I\",\"P\",false,\"M\"], " +
+            "[false,false,false,\"V\",false,false,false,false,\"I\",false], " +
+            "[false,\"H\",\"U\",\"M\",\"A\",\"L\",false,\"A\",false,false], " +
+            "[false,false,false,false,false,\"H\",\"T\",false,false,false], " +
+            "[false,false,false,false,false,false,\"E\",false,false,false], " +
+            "[false,false,false,false,false,false,false,\"R\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"158\": { \"category_id\": \"9\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MAIKELLUKE\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PETERSELL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LEPP\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"ODER\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"VIINAMARI\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"KÄBI\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"I\",\"R\",\"A\",\"M\",\"A\",\"N\",\"I\",\"I\",\"V\"], " +
+            "[false,false,false,false,false,\"P\",false,false,false,false], " +
+            "[false,false,false,false,false,\"E\",false,false,false,false], " +
+            "[false,false,false,false,false,\"T\",false,false,false,false], " +
+            "[false,false,false,false,false,\"E\",false,false,false,false], " +
+            "[false,false,\"K\",false,false,\"R\",false,false,false,false], " +
+            "[false,false,\"Ä\",false,false,\"S\",false,false,false,\"O\"], " +
+            "[false,false,\"B\",\"P\",\"P\",\"E\",\"L\",false,false,\"D\"], " +
+            "[\"M\",\"A\",\"I\",\"K\",\"E\",\"L\",\"L\",\"U\",\"K\",\"E\"], " +
+            "[false,false,false,false,false,\"L\",false,false,false,\"R\"] " +
+            "] } } " +
+        "}, " +
+        "\"162\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TELEFON\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KLAHV\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"FÖÖN\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"N\",\"O\",\"F\",\"E\",\"L\",\"E\",\"T\"], " +
+            "[\"Ö\",false,false,false,false,false,false], " +
+            "[\"Ö\",false,false,\"K\",false,false,false], " +
+            "[\"F\",false,false,\"L\",false,false,false], " +
+            "[false,false,false,\"A\",false,false,false], " +
+            "[false,false,false,\"H\",false,false,false], " +
+            "[false,false,false,\"V\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"163\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"LAADIJA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ANDUR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MOOTOR\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"A\",false,false,false,\"M\",false], " +
+            "[false,\"J\",false,false,false,\"O\",false], " +
+            "[false,\"I\",false,false,false,\"O\",false], " +
+            "[false,\"D\",false,false,false,\"T\",false], " +
+            "[false,\"A\",false,false,false,\"O\",false], " +
+            "[false,\"A\",\"N\",\"D\",\"U\",\"R\",false], " +
+            "[false,\"L\",false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"164\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KAAMERA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SKANNER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"ANDMED\", \"color\": \"#43a047\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"R\",false,false,false,false,false,false], " +
+            "[false,\"E\",false,false,false,false,\"A\"], " +
+            "[false,false,\"N\",false,false,\"N\",false], " +
+            "[false,false,false,\"N\",\"D\",false,false], " +
+            "[\"A\",\"R\",\"E\",\"M\",\"A\",\"A\",\"K\"], " +
+            "[false,false,\"E\",false,false,\"K\",false], " +
+            "[false,\"D\",false,false,false,false,\"S\"] " +
+            "] } } " +
+        "}, " +
+        "\"165\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"SERVER\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KETAS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"HIIR\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"DROON\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,\"R\",false,false,false], " +
+            "[false,\"S\",false,false,\"E\",false,\"D\",false], " +
+            "[false,false,\"A\",false,\"V\",false,\"R\",\"R\"], " +
+            "[false,false,false,\"T\",\"R\",false,\"O\",\"I\"], " +
+            "[false,false,false,false,\"E\",false,\"O\",\"I\"], " +
+            "[false,false,false,false,\"S\",\"K\",\"N\",\"H\"], " +
+            "[false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"166\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"RUUTER\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TELER\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TAHVEL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"VIDEO\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false], " +
+            "[false,false,false,\"O\",\"L\",false,false,false], " +
+            "[false,false,false,\"T\",\"E\",\"L\",\"E\",\"R\"], " +
+            "[false,false,false,false,\"V\",\"D\",false,false], " +
+            "[false,false,false,false,\"H\",false,\"I\",false], " +
+            "[false,false,false,false,\"A\",false,false,\"V\"], " +
+            "[false,\"R\",\"U\",\"U\",\"T\",\"E\",\"R\",false], " +
+            "[false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"167\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KAABEL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"FAIL\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PISTIK\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KÕLAR\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"L\",false,\"K\",false,false], " +
+            "[false,false,\"I\",false,\"I\",\"A\",false,false], " +
+            "[false,\"A\",false,\"T\",false,\"A\",false,false], " +
+            "[\"F\",false,\"S\",false,false,\"B\",false,\"R\"], " +
+            "[false,\"I\",false,false,false,\"E\",\"A\",false], " +
+            "[\"P\",false,false,false,false,\"L\",false,false], " +
+            "[false,false,false,false,\"Õ\",false,false,false], " +
+            "[false,false,false,\"K\",false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"168\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MÄLUPULK\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PULT\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PATAREI\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KURSOR\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"I\",false,false,false,false], " +
+            "[\"R\",false,false,\"E\",\"P\",false,false,false], " +
+            "[\"O\",false,false,\"R\",false,\"U\",false,false], " +
+            "[\"S\",false,false,\"A\",false,false,\"L\",false], " +
+            "[\"R\",false,false,\"T\",false,false,false,\"T\"], " +
+            "[\"U\",false,false,\"A\",false,false,false,false], " +
+            "[\"K\",\"L\",\"U\",\"P\",\"U\",\"L\",\"Ä\",\"M\"], " +
+            "[false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"169\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PROGRAMM\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"JUHE\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"KIIP\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SIGNAAL\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"L\",false,false,false,\"M\",false,false], " +
+            "[false,false,\"A\",false,false,\"M\",false,false], " +
+            "[false,false,false,\"A\",false,\"A\",false,\"J\"], " +
+            "[false,false,false,false,\"N\",\"R\",false,\"U\"], " +
+            "[false,false,false,false,false,\"G\",false,\"H\"], " +
+            "[\"K\",\"I\",\"I\",\"P\",false,\"O\",\"I\",\"E\"], " +
+            "[false,false,false,false,false,\"R\",false,\"S\"], " +
+            "[false,false,false,false,false,\"P\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"170\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"MIKROFON\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"MONITOR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LAMP\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PRINTER\", \"color\": \"#fb8c00\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"P\",false,false,false,false,false,\"M\"], " +
+            "[false,\"R\",\"L\",\"A\",\"M\",\"P\",false,\"O\"], " +
+            "[\"M\",\"I\",\"K\",\"R\",\"O\",\"F\",\"O\",\"N\"], " +
+            "[false,\"N\",false,false,false,false,false,\"I\"], " +
+            "[false,\"T\",false,false,false,false,false,\"T\"], " +
+            "[false,\"E\",false,false,false,false,false,\"O\"], " +
+            "[false,\"R\",false,false,false,false,false,\"R\"], " +
+            "[false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"171\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"ROBOT\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ANTENN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TARKVARA\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MODEM\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KÕVAKETAS\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,\"K\",false,false], " +
+            "[false,false,false,false,false,\"N\",\"Õ\",false,\"A\"], " +
+            "[false,false,false,false,\"N\",\"R\",\"V\",\"R\",\"M\"], " +
+            "[false,false,false,\"E\",\"O\",false,\"A\",false,\"O\"], " +
+            "[false,false,\"T\",\"B\",false,\"V\",\"K\",false,\"D\"], " +
+            "[false,\"N\",\"O\",false,\"K\",false,\"E\",false,\"E\"], " +
+            "[\"A\",\"T\",false,\"R\",false,false,\"T\",false,\"M\"], " +
+            "[false,false,\"A\",false,false,false,\"A\",false,false], " +
+            "[false,\"T\",false,false,false,false,\"S\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"172\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"LÜLITI\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"EKRAAN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LASER\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TRIIKRAUD\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"SATELLIIT\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,\"T\",false,false,false], " +
+            "[false,false,false,false,\"E\",\"I\",false,false,false], " +
+            "[\"D\",\"U\",\"A\",\"R\",\"K\",\"I\",\"I\",\"R\",\"T\"], " +
+            "[false,false,\"L\",false,\"R\",\"L\",false,false,false], " +
+            "[false,false,\"Ü\",\"L\",\"A\",\"L\",false,false,false], " +
+            "[false,false,\"L\",\"A\",\"A\",\"E\",false,false,false], " +
+            "[false,false,\"I\",\"S\",\"N\",\"T\",false,false,false], " +
+            "[false,false,\"T\",\"E\",false,\"A\",false,false,false], " +
+            "[false,false,\"I\",\"R\",false,\"S\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"173\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"RIISTVARA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"MÄLU\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"INTERNET\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"ARVUTI\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"RAKENDUS\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[\"I\",\"N\",\"T\",\"E\",\"R\",\"N\",\"E\",\"T\",false], " +
+            "[false,\"U\",\"L\",\"Ä\",\"M\",false,false,false,false], " +
+            "[\"A\",\"R\",\"A\",\"V\",\"T\",\"S\",\"I\",\"I\",\"R\"], " +
+            "[\"R\",false,false,false,false,false,false,false,false], " +
+            "[\"V\",false,false,false,false,false,false,false,false], " +
+            "[\"U\",\"R\",\"A\",\"K\",\"E\",\"N\",\"D\",\"U\",\"S\"], " +
+            "[\"T\",false,false,false,false,false,false,false,false], " +
+            "[\"I\",false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"174\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"NUTIKELL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PESUMASIN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"EKRAAN\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TELESKOOP\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KONSOOL\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,\"T\",\"N\"], " +
+            "[\"L\",false,false,\"N\",false,false,false,\"E\",\"I\"], " +
+            "[\"O\",false,false,\"U\",false,false,false,\"L\",\"S\"], " +
+            "[\"O\",false,false,\"T\",false,false,\"N\",\"E\",\"A\"], " +
+            "[\"S\",false,false,\"I\",false,false,\"A\",\"S\",\"M\"], " +
+            "[\"N\",false,false,\"K\",false,false,\"A\",\"K\",\"U\"], " +
+            "[\"O\",false,false,\"E\",false,false,\"R\",\"O\",\"S\"], " +
+            "[\"K\",false,false,\"L\",false,false,\"K\",\"O\",\"E\"], " +
+            "[false,false,false,\"L\",false,false,\"E\",\"P\",\"P\"] " +
+            "] } } " +
+        "}, " +
+        "\"175\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KONSOOL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KLAHV\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"HIIR\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"PROJEKTOR\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PISTIK\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"K\",\"O\",\"N\",\"S\",\"O\",\"O\",\"L\",false], " +
+            "[false,\"L\",false,false,false,\"P\",false,false,false], " +
+            "[false,\"A\",false,false,false,\"I\",false,false,false], " +
+            "[false,\"H\",false,false,false,\"S\",false,false,false], " +
+            "[false,\"V\",false,false,false,\"T\",false,false,false], " +
+            "[false,false,false,\"H\",\"I\",\"I\",\"R\",false,false], " +
+            "[\"P\",\"R\",\"O\",\"J\",\"E\",\"K\",\"T\",\"O\",\"R\"], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"176\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"RAADIO\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KÕLAR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PULT\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KIIP\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TRIIKRAUD\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,\"P\",\"U\",\"L\",\"T\",false,false,false], " +
+            "[false,false,false,false,false,false,false,false,\"K\"], " +
+            "[false,\"R\",\"K\",\"Õ\",\"L\",\"A\",\"R\",\"I\",false], " +
+            "[\"D\",\"U\",\"A\",\"R\",\"K\",\"I\",\"I\",\"R\",\"T\"], " +
+            "[false,false,false,\"A\",false,\"P\",false,false,false], " +
+            "[false,false,false,false,\"D\",false,false,false,false], " +
+            "[false,false,false,false,false,\"I\",false,false,false], " +
+            "[false,false,false,false,false,false,\"O\",false,false] " +
+            "] } } " +
+        "}, " +
+        "\"177\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"ANDMED\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"FÖÖN\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MÄLU\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SKANNER\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"ROBOT\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"S\",\"K\",\"A\",\"N\",\"N\",\"E\",\"R\",false,false], " +
+            "[false,false,\"N\",false,false,false,\"O\",false,false], " +
+            "[false,false,\"D\",false,false,\"N\",\"B\",false,false], " +
+            "[false,false,\"M\",false,false,\"Ö\",\"O\",false,false], " +
+            "[false,false,\"E\",\"Ä\",false,\"Ö\",\"T\",false,false], " +
+            "[false,false,\"D\",false,\"L\",\"F\",false,false,false], " +
+            "[false,false,false,false,false,\"U\",false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"178\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"NUTIKELL\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"MÄLUPULK\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"JUHE\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MONITOR\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"RUUTER\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"M\",\"O\",\"N\",\"I\",\"T\",\"O\",\"R\",false,false], " +
+            "[\"M\",\"Ä\",\"L\",\"U\",\"P\",\"U\",\"L\",\"K\",\"L\"], " +
+            "[false,false,false,false,false,false,false,\"L\",false], " +
+            "[false,false,false,false,false,false,\"E\",false,false], " +
+            "[false,false,false,false,false,\"K\",false,false,false], " +
+            "[\"J\",\"U\",\"H\",\"E\",\"I\",false,false,false,false], " +
+            "[false,false,false,\"T\",false,false,false,false,false], " +
+            "[\"R\",\"U\",\"U\",\"T\",\"E\",\"R\",false,false,false], " +
+            "[false,\"N\",false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"179\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"LAADIJA\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KETAS\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TAHVEL\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"SERVER\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"DROON\", \"color\": \"#8e24aa\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,\"A\",false,false,false,false,false,false], " +
+            "[false,false,\"J\",false,false,false,false,false,false], " +
+            "[false,\"T\",\"I\",false,false,false,\"K\",false,false], " +
+            "[false,\"A\",\"D\",false,false,false,\"E\",false,false], " +
+            "[false,\"H\",\"A\",\"R\",false,false,\"T\",false,false], " +
+            "[false,\"V\",\"A\",false,\"O\",false,\"A\",false,false], " +
+            "[false,\"E\",\"L\",false,false,\"O\",\"S\",false,false], " +
+            "[false,\"L\",false,false,false,false,\"N\",false,false], " +
+            "[\"R\",\"E\",\"V\",\"R\",\"E\",\"S\",false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"180\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KLAVIATUUR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SÜLEARVUTI\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PROTSESSOR\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MIKROSKOOP\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"TOLMUIMEJA\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"LÜLITI\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"R\",\"M\",\"T\",\"R\",false,false,\"S\"], " +
+            "[false,false,false,\"U\",\"I\",\"O\",\"O\",false,false,\"Ü\"], " +
+            "[false,false,false,\"U\",\"K\",\"L\",\"S\",false,false,\"L\"], " +
+            "[false,\"L\",false,\"T\",\"R\",\"M\",\"S\",false,false,\"E\"], " +
+            "[false,\"Ü\",false,\"A\",\"O\",\"U\",\"E\",false,false,\"A\"], " +
+            "[false,\"L\",false,\"I\",\"S\",\"I\",\"S\",false,false,\"R\"], " +
+            "[false,\"I\",false,\"V\",\"K\",\"M\",\"T\",false,false,\"V\"], " +
+            "[false,\"T\",false,\"A\",\"O\",\"E\",\"O\",false,false,\"U\"], " +
+            "[false,\"I\",false,\"L\",\"O\",\"J\",\"R\",false,false,\"T\"], " +
+            "[false,false,false,\"K\",\"P\",\"A\",\"P\",false,false,\"I\"] " +
+            "] } } " +
+        "}, " +
+        "\"181\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TRANSISTOR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"KAAMERA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"LAMP\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"RIISTVARA\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"GENERAATOR\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"RAKENDUS\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"A\",\"R\",\"A\",\"V\",\"T\",\"S\",\"I\",\"I\",\"R\",\"R\"], " +
+            "[\"G\",\"E\",\"N\",\"E\",\"R\",\"A\",\"A\",\"T\",\"O\",\"R\"], " +
+            "[false,false,false,false,false,false,false,\"T\",false,\"A\"], " +
+            "[false,false,false,false,false,false,\"S\",false,\"A\",\"K\"], " +
+            "[false,false,false,false,false,\"I\",false,\"R\",false,\"E\"], " +
+            "[false,false,false,false,\"S\",false,\"E\",false,false,\"N\"], " +
+            "[false,false,false,\"N\",\"P\",\"M\",false,false,false,\"D\"], " +
+            "[false,false,\"A\",\"M\",\"A\",false,false,false,false,\"U\"], " +
+            "[false,\"R\",\"A\",\"A\",false,false,false,false,false,\"S\"], " +
+            "[\"T\",\"L\",\"K\",false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"182\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"LASER\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TELESKOOP\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MIKROFON\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KAABEL\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"GENERAATOR\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"MIKROSKOOP\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"P\",\"O\",\"O\",\"K\",\"S\",\"E\",\"L\",\"E\",\"T\",false], " +
+            "[\"K\",\"A\",\"A\",\"B\",\"E\",\"L\",false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"G\",\"E\",\"N\",\"E\",\"R\",\"A\",\"A\",\"T\",\"O\",\"R\"], " +
+            "[false,\"L\",\"A\",\"S\",\"E\",\"R\",false,false,false,false], " +
+            "[false,false,false,false,false,false,false,false,false,false], " +
+            "[\"M\",\"I\",\"K\",\"R\",\"O\",\"S\",\"K\",\"O\",\"O\",\"P\"], " +
+            "[false,false,\"N\",\"O\",\"F\",\"O\",\"R\",\"K\",\"I\",\"M\"] " +
+            "] } } " +
+        "}, " +
+        "\"183\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"TRANSISTOR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"TARKVARA\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"PROGRAMM\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"KURSOR\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"INTERNET\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"SIGNAAL\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,false,false,\"K\",false,false,\"L\",false,false,\"T\"], " +
+            "[false,false,false,false,\"U\",\"A\",false,false,false,\"E\"], " +
+            "[false,false,false,false,\"A\",\"R\",false,false,false,\"N\"], " +
+            "[\"T\",\"R\",\"A\",\"N\",\"S\",\"I\",\"S\",\"T\",\"O\",\"R\"], " +
+            "[false,false,\"G\",false,false,false,false,\"O\",false,\"E\"], " +
+            "[false,\"I\",false,false,false,false,false,false,\"R\",\"T\"], " +
+            "[\"S\",false,false,false,false,false,false,false,false,\"N\"], " +
+            "[false,false,false,false,false,false,false,false,false,\"I\"], " +
+            "[false,false,\"M\",\"M\",\"A\",\"R\",\"G\",\"O\",\"R\",\"P\"], " +
+            "[false,\"A\",\"R\",\"A\",\"V\",\"K\",\"R\",\"A\",\"T\",false] " +
+            "] } } " +
+        "}, " +
+        "\"184\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PATAREI\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"SÜLEARVUTI\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"MOOTOR\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"MODEM\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KÕVAKETAS\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"FAIL\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"M\",false,false,false,false,false,false,false,false], " +
+            "[false,\"E\",false,false,false,\"R\",false,false,\"K\",false], " +
+            "[false,\"D\",false,\"P\",false,\"O\",false,false,\"Õ\",false], " +
+            "[false,\"O\",false,\"A\",false,\"T\",false,false,\"V\",false], " +
+            "[false,\"M\",false,\"T\",false,\"O\",false,false,\"A\",false], " +
+            "[false,false,false,\"A\",false,\"O\",false,false,\"K\",false], " +
+            "[false,false,false,\"R\",false,\"M\",false,false,\"E\",false], " +
+            "[\"S\",\"Ü\",\"L\",\"E\",\"A\",\"R\",\"V\",\"U\",\"T\",\"I\"], " +
+            "[false,false,false,\"I\",false,false,\"L\",\"I\",\"A\",\"F\"], " +
+            "[false,false,false,false,false,false,false,false,\"S\",false] " +
+            "] } } " +
+        "}, " +
+        "\"185\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"KLAVIATUUR\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"ANDUR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"TELEFON\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"RAADIO\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"PROJEKTOR\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"ANTENN\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[false,\"O\",false,false,false,\"A\",false,false,false,false], " +
+            "[\"R\",false,\"I\",false,false,false,\"N\",false,false,false], " +
+            "[\"O\",\"T\",false,\"D\",false,false,false,\"D\",false,false], " +
+            "[\"T\",\"E\",false,false,\"A\",false,false,false,\"U\",false], " +
+            "[\"K\",\"L\",\"A\",\"V\",\"I\",\"A\",\"T\",\"U\",\"U\",\"R\"], " +
+            "[\"E\",\"E\",\"N\",false,false,false,\"R\",false,false,false], " +
+            "[\"J\",\"F\",\"T\",false,false,false,false,false,false,false], " +
+            "[\"O\",\"O\",\"E\",false,false,false,false,false,false,false], " +
+            "[\"R\",\"N\",\"N\",false,false,false,false,false,false,false], " +
+            "[\"P\",false,\"N\",false,false,false,false,false,false,false] " +
+            "] } } " +
+        "}, " +
+        "\"186\": { \"category_id\": \"16\", " +
+            "\"words\": { " +
+            "\"1\": { \"word\": \"PRINTER\", \"color\": \"#e53935\" }, " +
+            "\"2\": { \"word\": \"PROTSESSOR\", \"color\": \"#1e88e5\" }, " +
+            "\"3\": { \"word\": \"ARVUTI\", \"color\": \"#43a047\" }, " +
+            "\"4\": { \"word\": \"TELER\", \"color\": \"#fb8c00\" }, " +
+            "\"5\": { \"word\": \"KLAVIATUUR\", \"color\": \"#8e24aa\" }, " +
+            "\"6\": { \"word\": \"TOLMUIMEJA\", \"color\": \"#00acc1\" } " +
+            "}, " +
+            "\"fields\": { \"1\": { \"field\": [ " +
+            "[\"P\",\"R\",\"I\",\"N\",\"T\",\"E\",\"R\",false,\"P\",false], " +
+            "[\"I\",false,false,false,\"O\",\"T\",\"U\",false,\"R\",false], " +
+            "[\"T\",false,false,false,\"L\",\"E\",\"U\",false,\"O\",false], " +
+            "[\"U\",false,false,false,\"M\",\"L\",\"T\",false,\"T\",false], " +
+            "[\"V\",false,false,false,\"U\",\"E\",\"A\",false,\"S\",false], " +
+            "[\"R\",false,false,false,\"I\",\"R\",\"I\",false,\"E\",false], " +
+            "[\"A\",false,false,false,\"M\",false,\"V\",false,\"S\",false], " +
+            "[false,false,false,false,\"E\",false,\"A\",false,\"S\",false], " +
+            "[false,false,false,false,\"J\",false,\"L\",false,\"O\",false], " +
+            "[false,false,false,false,\"A\",false,\"K\",false,\"R\",false] " +
+            "] } } " +
+        "} " +
+        "} ";
 
         // Returns the whole text unparsed; parsing, type conversion and any checks on the fields
         // are left to the caller.

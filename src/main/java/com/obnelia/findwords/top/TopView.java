@@ -18,6 +18,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.example.findwordstop.TopAdapter;
+import com.example.findwordstop.TopRow;
 import com.obnelia.findwords.MainView;
 import com.obnelia.findwords.R;
 import com.obnelia.findwords.game.GameHelper;
@@ -187,7 +188,7 @@ public class TopView extends Activity implements View.OnClickListener {
         top.applyTo(list);
         if (!ownSocial.equals("")) {
             for (int j = 0; j < top.data.size(); j++) {
-                TopElement el = top.data.get(j);
+                TopRow el = top.data.get(j);
                 if (el.social.equals(ownSocial)) {
                     // Scrolls so the player's own row sits about five rows below the top of the
                     // list.
