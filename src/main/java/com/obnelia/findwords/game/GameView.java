@@ -667,7 +667,7 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 				// as the selection's.
 				int diffI_end = Math.abs(i - startI);
 				int diffJ_end = Math.abs(j - startJ);
-				drawMarked(null, getLineEndPoints(i, j, diffI_end, diffJ_end),
+				drawMarked(wordColors.get(word), getLineEndPoints(i, j, diffI_end, diffJ_end),
 						cellHeight * 2 / 3);
 				// Clears the hover line and the start cell. Further moves are ignored until the
 				// next touch down, while found words stay on the marked canvas.
