@@ -234,9 +234,8 @@ public class CategoryView extends Activity implements View.OnClickListener {
 			
 			levelButton.setTag(entry.getValue().getKey());
 			levelButton.setBackgroundResource(buttonBorder);
-			// levelRank is already at least 1 here, so any level without a stored time, and every
-			// level from the first locked one on, shows "--:--".
-			if (levelRank != 0 && timeFor <= 0 && !lastActive || everythingOk)
+			// Every level from the first locked one on shows "--:--".
+			if (everythingOk)
 				levelTime.setText("--:--");
 		}
 	}
