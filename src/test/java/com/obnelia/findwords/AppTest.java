@@ -51,6 +51,7 @@ public abstract class AppTest {
 		GameHelper.json_lev = "";
 		GameHelper.languages.clear();
 		GameHelper.languages.add(new GameLanguage("English", "eng"));
+		CategoryView.mInterstitialAd = null;
 		setStatic(Session.class, "active", null);
 		((Collection<?>) getStatic(Session.class, "liveCallbacks")).clear();
 		((Collection<?>) getStatic(RowAnimator.class, "queue")).clear();

@@ -2,6 +2,7 @@ package com.obnelia.findwords;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ public class CategoryViewTest extends AppTest {
 		CategoryView view = open(KITCHEN);
 
 		assertEquals("Köök", ((TextView) view.findViewById(R.id.categoryName)).getText().toString());
+		assertNotNull(CategoryView.mInterstitialAd);
 		assertEquals(25, ((ViewGroup) view.findViewById(R.id.levelList)).getChildCount());
 		// finished: its best time; the next one: open, with its standard time
 		assertEquals("00:42", time(levelButton(view, 0)));

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.obnelia.findwords.AppTest;
 import com.obnelia.findwords.CategoryView;
 import com.obnelia.findwords.MainView;
@@ -126,6 +127,7 @@ public class GameViewTest extends AppTest {
 		GameView game = start(level);
 		assertEquals(4, prefs().getInt("lives", 5));
 		assertTrue(prefs().contains("lifestamp"));
+		assertTrue(game.findViewById(R.id.adView) instanceof AdView);
 		List<String> words = Arrays.asList(GameHelper.getWords(level));
 		ViewGroup list = game.findViewById(R.id.wordList);
 		assertEquals(words.size(), list.getChildCount());
