@@ -28,10 +28,6 @@ public class Session {
 		return active;
 	}
 
-	public SessionState getState() {
-		return state;
-	}
-
 	public boolean isOpened() {
 		return state.isOpened();
 	}

@@ -11,10 +11,6 @@ import com.facebook.Session;
 public class LoginButton extends Button {
 	private OnClickListener userListener;
 
-	public LoginButton(Context context) {
-		this(context, null);
-	}
-
 	public LoginButton(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.buttonStyle);
 	}

@@ -69,6 +69,18 @@ public class MainViewTest extends AppTest {
 	}
 
 	@Test
+	public void aStoredSignInShowsOnStart() {
+		prefs().edit().putString("topgoogle", "g-77").apply();
+		MainView main = start();
+
+		assertFalse(shown(main, R.id.loginbutton));
+		assertTrue(shown(main, R.id.headerlogout));
+		assertTrue(shown(main, R.id.logoutlayout));
+		assertTrue(shown(main, R.id.socialgplusicon));
+		assertFalse(shown(main, R.id.socialfbicon));
+	}
+
+	@Test
 	public void aCategoryLinkOpensThatCategory() {
 		MainView main = start();
 		LinearLayout list = main.findViewById(R.id.categoryList);
