@@ -4844,7 +4844,7 @@ public class DefaultGameData {
             "\"1\": { \"word\": \"ILVES\", \"color\": \"#e53935\" }, " +
             "\"2\": { \"word\": \"JÄNES\", \"color\": \"#1e88e5\" }, " +
             "\"3\": { \"word\": \"KÄNGURU\", \"color\": \"#43a047\" }, " +
-            "\"4\": { \"word\": \"KOPRAS\", \"color\": \"#fb8c00\" }, " +
+            "\"4\": { \"word\": \"KOBRAS\", \"color\": \"#fb8c00\" }, " +
             "\"5\": { \"word\": \"KÄHRIK\", \"color\": \"#8e24aa\" } " +
             "}, " +
             "\"fields\": { \"1\": { \"field\": [ " +
@@ -4855,7 +4855,7 @@ public class DefaultGameData {
             "[false,false,\"N\",\"H\",false,\"V\",\"N\",false,false], " +
             "[false,false,\"G\",\"Ä\",false,\"E\",false,false,false], " +
             "[false,false,\"U\",\"K\",\"S\",\"S\",false,false,false], " +
-            "[\"S\",\"A\",\"R\",\"P\",\"O\",\"K\",false,false,false], " +
+            "[\"S\",\"A\",\"R\",\"B\",\"O\",\"K\",false,false,false], " +
             "[false,false,\"U\",false,false,false,false,false,false] " +
             "] } } " +
         "}, " +
@@ -4863,7 +4863,7 @@ public class DefaultGameData {
             "\"words\": { " +
             "\"1\": { \"word\": \"TALL\", \"color\": \"#e53935\" }, " +
             "\"2\": { \"word\": \"JAAGUAR\", \"color\": \"#1e88e5\" }, " +
-            "\"3\": { \"word\": \"KOPRAS\", \"color\": \"#43a047\" }, " +
+            "\"3\": { \"word\": \"KOBRAS\", \"color\": \"#43a047\" }, " +
             "\"4\": { \"word\": \"LEHM\", \"color\": \"#fb8c00\" }, " +
             "\"5\": { \"word\": \"HOBUNE\", \"color\": \"#8e24aa\" } " +
             "}, " +
@@ -4876,7 +4876,7 @@ public class DefaultGameData {
             "[false,false,\"A\",false,\"E\",\"A\",false,false,false], " +
             "[false,false,\"R\",\"L\",\"L\",false,false,false,false], " +
             "[false,false,false,\"L\",false,false,false,false,false], " +
-            "[\"S\",\"A\",\"R\",\"P\",\"O\",\"K\",false,false,false] " +
+            "[\"S\",\"A\",\"R\",\"B\",\"O\",\"K\",false,false,false] " +
             "] } } " +
         "}, " +
         "\"54\": { \"category_id\": \"2\", " +
@@ -6058,16 +6058,16 @@ public class DefaultGameData {
         "\"86\": { \"category_id\": \"17\", " +
             "\"words\": { " +
             "\"1\": { \"word\": \"KARIKAS\", \"color\": \"#e53935\" }, " +
-            "\"2\": { \"word\": \"LITER\", \"color\": \"#1e88e5\" }, " +
+            "\"2\": { \"word\": \"SKOOR\", \"color\": \"#1e88e5\" }, " +
             "\"3\": { \"word\": \"ODAVISE\", \"color\": \"#43a047\" } " +
             "}, " +
             "\"fields\": { \"1\": { \"field\": [ " +
             "[false,false,false,false,false,\"K\",false], " +
             "[false,\"R\",false,false,false,\"A\",false], " +
-            "[false,\"E\",false,false,false,\"R\",false], " +
-            "[false,\"T\",false,false,false,\"I\",false], " +
-            "[false,\"I\",false,false,false,\"K\",false], " +
-            "[false,\"L\",false,false,false,\"A\",false], " +
+            "[false,\"O\",false,false,false,\"R\",false], " +
+            "[false,\"O\",false,false,false,\"I\",false], " +
+            "[false,\"K\",false,false,false,\"K\",false], " +
+            "[false,\"S\",false,false,false,\"A\",false], " +
             "[\"O\",\"D\",\"A\",\"V\",\"I\",\"S\",\"E\"] " +
             "] } } " +
         "}, " +
@@ -6445,7 +6445,7 @@ public class DefaultGameData {
         "\"106\": { \"category_id\": \"17\", " +
             "\"words\": { " +
             "\"1\": { \"word\": \"SÕUDMINE\", \"color\": \"#e53935\" }, " +
-            "\"2\": { \"word\": \"LITER\", \"color\": \"#1e88e5\" }, " +
+            "\"2\": { \"word\": \"SKOOR\", \"color\": \"#1e88e5\" }, " +
             "\"3\": { \"word\": \"SPORDISAAL\", \"color\": \"#43a047\" }, " +
             "\"4\": { \"word\": \"SLAALOM\", \"color\": \"#fb8c00\" }, " +
             "\"5\": { \"word\": \"TENNIS\", \"color\": \"#8e24aa\" }, " +
@@ -6456,7 +6456,7 @@ public class DefaultGameData {
             "[false,false,false,false,\"R\",\"E\",\"K\",\"E\",\"T\",false], " +
             "[false,\"S\",\"Õ\",\"U\",\"D\",\"M\",\"I\",\"N\",\"E\",false], " +
             "[false,false,false,false,false,false,false,false,\"N\",false], " +
-            "[false,false,false,\"R\",\"E\",\"T\",\"I\",\"L\",\"N\",false], " +
+            "[false,false,false,\"R\",\"O\",\"O\",\"K\",\"S\",\"N\",false], " +
             "[false,false,false,false,false,false,false,false,\"I\",false], " +
             "[false,\"M\",\"O\",\"L\",\"A\",\"A\",\"L\",\"S\",\"S\",false], " +
             "[\"L\",\"A\",\"A\",\"S\",\"I\",\"D\",\"R\",\"O\",\"P\",\"S\"], " +
