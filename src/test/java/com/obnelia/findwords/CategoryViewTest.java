@@ -40,7 +40,7 @@ public class CategoryViewTest extends AppTest {
 		prefs().edit().putInt("time_for_211", 42000).apply();
 		CategoryView view = open(KITCHEN);
 
-		assertEquals("Köök", ((TextView) view.findViewById(R.id.categoryName)).getText().toString());
+		assertEquals("Köök", text(view, R.id.categoryName));
 		assertNotNull(CategoryView.mInterstitialAd);
 		assertEquals(25, ((ViewGroup) view.findViewById(R.id.levelList)).getChildCount());
 		// finished: its best time; the next one: open, with its standard time

@@ -8,17 +8,12 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class LivesTest extends AppTest {
 	private static final long MINUTE = 60 * 1000;
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static void tap(android.app.Activity activity, View view) {
 		Rect where = new Rect();

@@ -49,17 +49,13 @@ public class MainViewTest extends AppTest {
 		return names;
 	}
 
-	private static boolean shown(MainView main, int id) {
-		return main.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	@Test
 	public void startListsTheBundledCategoriesWithLivesAndStartsTheSync() {
 		MainView main = start();
 
 		assertEquals(Arrays.asList("Köök", "Linnud", "Loomad", "Mood", "Pealinnad", "Sport", "Taimed", "Tehnika"),
 				categoryNames(main));
-		assertEquals("5", ((TextView) main.findViewById(R.id.lifetext)).getText().toString());
+		assertEquals("5", text(main, R.id.lifetext));
 		assertEquals("en", prefs().getString("uilang", ""));
 		assertEquals("eng", prefs().getString("language", ""));
 		assertTrue(shown(main, R.id.loginbutton));
@@ -172,7 +168,7 @@ public class MainViewTest extends AppTest {
 		runTasks();
 
 		assertEquals(2, prefs().getInt("lives", 5));
-		assertEquals("2", ((TextView) main.findViewById(R.id.lifetext)).getText().toString());
+		assertEquals("2", text(main, R.id.lifetext));
 		// the cached picture (32 px wide), not the 16 px placeholder
 		assertEquals(32, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.popuppic)).getDrawable()).getBitmap().getWidth());
 	}

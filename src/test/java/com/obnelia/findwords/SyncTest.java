@@ -51,7 +51,7 @@ public class SyncTest extends AppTest {
 
 		assertTrue(prefs().getBoolean("allfree", false));
 		assertEquals(3, prefs().getInt("lives", 5));
-		assertEquals("∞", ((TextView) main.findViewById(R.id.lifetext)).getText().toString());
+		assertEquals("∞", text(main, R.id.lifetext));
 	}
 
 	@Test

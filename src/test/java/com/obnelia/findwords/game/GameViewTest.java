@@ -113,14 +113,6 @@ public class GameViewTest extends AppTest {
 		return ((BitmapDrawable) game.findViewById(R.id.markedOverlay).getBackground()).getBitmap();
 	}
 
-	private static boolean shown(GameView game, int id) {
-		return game.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private static String text(GameView game, int id) {
-		return ((TextView) game.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void aLevelPlayedToItsEndStoresTheTimeAndShowsTopAndAd() {
 		int level = level(1);

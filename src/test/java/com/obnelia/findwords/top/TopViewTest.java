@@ -1,7 +1,6 @@
 package com.obnelia.findwords.top;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +85,6 @@ public class TopViewTest extends AppTest {
 		top.findViewById(R.id.closeLink).performClick();
 
 		assertTrue(top.isFinishing());
-		assertFalse(top.findViewById(R.id.closeLink).getVisibility() != View.VISIBLE);
+		assertEquals(View.VISIBLE, top.findViewById(R.id.closeLink).getVisibility());
 	}
 }
