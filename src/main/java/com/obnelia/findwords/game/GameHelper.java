@@ -130,7 +130,9 @@ public class GameHelper {
 	public static Set<TopElement> getTop (int category){
 		Set<TopElement> result = new TreeSet<TopElement>(new Comparator<TopElement>() {
 			public int compare(TopElement o1, TopElement o2) {
-				return o1.time < o2.time ? -1 : o1.time > o2.time ? 1 : 0;
+				// Equal times are ordered by name, then social id, so that all are kept.
+				int order = o1.time < o2.time ? -1 : o1.time > o2.time ? 1 : o1.name.compareTo(o2.name);
+				return order != 0 ? order : o1.social.compareTo(o2.social);
 			}
 		});
 		JSONObject top = null;

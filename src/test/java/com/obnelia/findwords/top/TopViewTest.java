@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnelia.findwords.AppTest;
+import com.obnelia.findwords.CategoryView;
 import com.obnelia.findwords.MainView;
 import com.obnelia.findwords.R;
 
@@ -39,9 +40,12 @@ public class TopViewTest extends AppTest {
 	}
 
 	@Test
-	public void thePodiumTheNumberedListAndTheOwnRowWithSignInButtons() {
-		prefs().edit().putInt("time_for_211", 42000).apply();
-		TopView top = open();
+	public void theTopLinkShowsEveryPlayerAndTheOwnRowWithSignInButtons() {
+		Intent kitchen = new Intent(RuntimeEnvironment.getApplication(), CategoryView.class).putExtra("category", 20);
+		CategoryView category = Robolectric.buildActivity(CategoryView.class, kitchen).setup().get();
+		category.findViewById(R.id.topClicker).performClick();
+		TopView top = Robolectric.buildActivity(TopView.class, shadowOf(category).getNextStartedActivity()).setup().get();
+		idle();
 		View screen = top.getWindow().getDecorView();
 
 		assertEquals("Player01", text(screen, R.id.firstName));
@@ -52,10 +56,13 @@ public class TopViewTest extends AppTest {
 		assertEquals("Player04", text(row(top, 0), R.id.topRowName));
 		assertEquals("58:48", text(row(top, 0), R.id.topRowTime));
 		assertEquals("5", text(row(top, 1), R.id.topRowNumber));
-		// not signed in: the own row, with the level times or standard times, offers sign-in
+		// players with equal times are all kept: Player10 to Player12 at 59:44
+		assertEquals(28, ((ListView) top.findViewById(R.id.topList)).getAdapter().getCount());
+		assertEquals("Player12", text(row(top, 8), R.id.topRowName));
+		// not signed in: the own row, with the standard times, offers sign-in
 		View own = top.findViewById(R.id.ownTopRowWithButtons);
 		assertSame(top.findViewById(R.id.topTable), own.getParent());
-		assertEquals("60:02", ((TextView) ((ViewGroup) own).getChildAt(2)).getText().toString());
+		assertEquals("60:10", ((TextView) ((ViewGroup) own).getChildAt(2)).getText().toString());
 
 		top.findViewById(R.id.sign_in_button_top).performClick();
 
