@@ -50,14 +50,18 @@ public class RowAnimator {
 		int duration = DURATION / (RowAnimator.queue.size() + 1);
 		int firstPosition = adapter.listView.getFirstVisiblePosition();
 		// top and bottom are 1-based list positions, so subtracting the first visible position
-		// gives the child index. If either row is off screen, this returns without animating or
-		// swapping, and the queue only moves on the next add().
+		// gives the child index. If either row is off screen, the rows are swapped without
+		// animating and the queue goes on to the next pair.
 		View topRow = adapter.listView.getChildAt(top - 1 - firstPosition);
 		View bottomRow = adapter.listView.getChildAt(bottom - 1 - firstPosition);
 		
 		
 		if (topRow == null || bottomRow == null)
+		{
+			adapter.swapRows(top, bottom);
+			next();
 			return;
+		}
 		
 		// The rows slide past each other by each other's height. Only the second animation's end
 		// swaps the data and releases the queue, so each pair swaps once.

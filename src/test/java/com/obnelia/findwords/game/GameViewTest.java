@@ -304,6 +304,30 @@ public class GameViewTest extends AppTest {
 	}
 
 	@Test
+	public void theOwnRowMovesUpFromBelowTheRowsShown() {
+		// Player28, 3780 s, the 29th in the kitchen's top: below the five rows the share popup shows
+		prefs().edit().putString("topname", "Player28").putString("topsocial", "100000000000000000029").apply();
+		GameView game = start(level(1));
+		idleFor(1000);
+		findAll(game);
+		ListView list = game.findViewById(R.id.topList);
+		assertEquals("Player28", game.top.data.get(25).name);
+		assertTrue(25 > list.getLastVisiblePosition());
+
+		game.findViewById(R.id.adClose).performClick();
+		idleFor(15000);
+
+		// 3780 - 150 + the time taken puts it right below Player22, 3627 s, the 23rd
+		int total = 3780000 - 150000 + game.timeSpent * 1000;
+		assertEquals("Player22", game.top.data.get(19).name);
+		assertEquals("Player28", game.top.data.get(20).name);
+		assertEquals("24", game.top.data.get(20).get("jrk"));
+		assertEquals(total / 1000, game.top.data.get(20).value, 0.001);
+		for (int k = 1; k < game.top.data.size(); k++)
+			assertTrue(game.top.data.get(k - 1).value <= game.top.data.get(k).value);
+	}
+
+	@Test
 	public void facebookSignInFromTheSharePopupStoresTheUser() {
 		System.setProperty("facebook.id", "4242");
 		System.setProperty("facebook.first_name", "Mari");
