@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CategoryViewTest extends AppTest {
 	private static final int KITCHEN = 20; // "Köök": levels 211 to 235, standard times 50, 60, 70 ... seconds
 
-	static CategoryView open(int category) {
+	public static CategoryView open(int category) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryView.class).putExtra("category", category);
 		CategoryView view = Robolectric.buildActivity(CategoryView.class, intent).setup().get();
 		idle();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.obnelia.findwords.AppTest;
 import com.obnelia.findwords.CategoryView;
+import com.obnelia.findwords.CategoryViewTest;
 import com.obnelia.findwords.MainView;
 import com.obnelia.findwords.R;
 
@@ -41,8 +42,7 @@ public class TopViewTest extends AppTest {
 
 	@Test
 	public void theTopLinkShowsEveryPlayerAndTheOwnRowWithSignInButtons() {
-		Intent kitchen = new Intent(RuntimeEnvironment.getApplication(), CategoryView.class).putExtra("category", 20);
-		CategoryView category = Robolectric.buildActivity(CategoryView.class, kitchen).setup().get();
+		CategoryView category = CategoryViewTest.open(20);
 		category.findViewById(R.id.topClicker).performClick();
 		TopView top = Robolectric.buildActivity(TopView.class, shadowOf(category).getNextStartedActivity()).setup().get();
 		idle();
