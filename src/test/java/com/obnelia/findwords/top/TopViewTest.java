@@ -62,7 +62,10 @@ public class TopViewTest extends AppTest {
 		// not signed in: the own row, with the standard times, offers sign-in
 		View own = top.findViewById(R.id.ownTopRowWithButtons);
 		assertSame(top.findViewById(R.id.topTable), own.getParent());
-		assertEquals("60:10", ((TextView) ((ViewGroup) own).getChildAt(2)).getText().toString());
+		TextView ownTime = (TextView) ((ViewGroup) own).getChildAt(2);
+		assertEquals("60:10", ownTime.getText().toString());
+		// the whole time shows inside the row's padding
+		assertTrue(ownTime.getRight() <= own.getWidth() - own.getPaddingRight());
 
 		top.findViewById(R.id.sign_in_button_top).performClick();
 
