@@ -34,6 +34,8 @@ public class CategoryView extends Activity implements View.OnClickListener {
 
 	public static InterstitialAd mInterstitialAd;
 	int category;
+	// The running life countdown, cancelled before another starts and when the activity goes.
+	private CountDownTimer lifeTimer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +80,12 @@ public class CategoryView extends Activity implements View.OnClickListener {
         showLifePopup();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (lifeTimer != null) lifeTimer.cancel();
+	}
+
 	private void showLifePopup()
 	{
 		SharedPreferences preferences = getSharedPreferences("FindwordsSettings", Context.MODE_PRIVATE);
@@ -117,7 +125,8 @@ public class CategoryView extends Activity implements View.OnClickListener {
 		
 		// With full lives the leftover is 0 and the timer finishes at once.
 		long leftover = lives < 5 ? expectedStamp + gameInterval - System.currentTimeMillis() : 0;
-		new CountDownTimer(leftover, 1000){
+		if (lifeTimer != null) lifeTimer.cancel();
+		lifeTimer = new CountDownTimer(leftover, 1000){
 
 			@Override
 			public void onFinish() {

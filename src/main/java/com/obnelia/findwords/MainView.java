@@ -74,6 +74,8 @@ public class MainView extends Activity implements View.OnClickListener, GoogleAp
 	private boolean loginWindowUp = false;
 
 	private int skipSpinnerListener = 0;
+	// The running life countdown, cancelled before another starts and when the activity goes.
+	private CountDownTimer lifeTimer;
 	
 	protected void sendFbLoginEvent(){
 		EventHelper.sendEvent(this, "Account", "Modal", "FLogin");
@@ -288,6 +290,7 @@ public class MainView extends Activity implements View.OnClickListener, GoogleAp
 	public void onDestroy() {
 		super.onDestroy();
 		uiHelper.onDestroy();
+		if (lifeTimer != null) lifeTimer.cancel();
 	}
 
 	@Override
@@ -322,6 +325,7 @@ public class MainView extends Activity implements View.OnClickListener, GoogleAp
 		final TextView mLifeTimer = (TextView)findViewById(R.id.lifetimer);
 		final TextView mLifeTextPop = (TextView)findViewById(R.id.lifetextpopup);
 		final TextView mLifeTimerPop = (TextView)findViewById(R.id.lifetimerpopup);
+		if (lifeTimer != null) lifeTimer.cancel();
 		if(gamePrefs.getBoolean("allfree", false)){
 			mLifeText.setText(getString(R.string.infinity));
 			mLifeTimer.setText("0:00");
@@ -351,7 +355,7 @@ public class MainView extends Activity implements View.OnClickListener, GoogleAp
 	
 			// Each tick reads "lives" from preferences again, so a life gained or spent elsewhere
 			// shows up while the timer runs.
-			new CountDownTimer(futureTime, 1000) {
+			lifeTimer = new CountDownTimer(futureTime, 1000) {
 				public void onTick(long millisUntilFinished) {
 					int lives = gamePrefs.getInt("lives", 5);
 					if(lives<5){

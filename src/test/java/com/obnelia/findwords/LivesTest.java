@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,6 +12,8 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class LivesTest extends AppTest {
 	private static final long MINUTE = 60 * 1000;
@@ -60,6 +63,24 @@ public class LivesTest extends AppTest {
 
 		idleFor(5 * MINUTE);
 		assertEquals("1", text(view, R.id.lifecount));
+		assertEquals(1, prefs().getInt("lives", 0));
+	}
+
+	@Test
+	public void screensResumedAgainStillGiveOneLifeInFiveMinutes() {
+		prefs().edit().putInt("lives", 2).putLong("lifestamp", System.currentTimeMillis()).apply();
+		ActivityController<MainView> main = Robolectric.buildActivity(MainView.class).setup();
+		main.pause().resume().pause().resume();
+		idleFor(5 * MINUTE);
+		assertEquals(3, prefs().getInt("lives", 0));
+
+		// the menu gone, a category at no lives, left and resumed twice
+		main.pause().stop().destroy();
+		prefs().edit().putInt("lives", 0).apply();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryView.class).putExtra("category", 20);
+		ActivityController<CategoryView> category = Robolectric.buildActivity(CategoryView.class, intent).setup();
+		category.pause().resume().pause().resume();
+		idleFor(5 * MINUTE);
 		assertEquals(1, prefs().getInt("lives", 0));
 	}
 
