@@ -163,7 +163,7 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 			TextView tv = new TextView(getApplicationContext());
 			tv.setTag(i);
 	        tv.setTypeface(fontFace);
-			tv.setTextSize(getResources().getDimension(R.dimen.wordlist_text));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.wordlist_text));
 			tv.setTextColor(getResources().getColor(R.color.word_in_list));
 			tv.setText((String) words[i]);
 			wordList.addView(tv);
@@ -319,6 +319,8 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 	public void onDestroy() {
 		super.onDestroy();
 		uiHelper.onDestroy();
+		// Ends the timer's chain, which would otherwise go on after the activity.
+		gameOver = true;
 	}
 
 	@Override

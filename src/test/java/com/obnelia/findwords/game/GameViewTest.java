@@ -32,6 +32,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -198,6 +199,29 @@ public class GameViewTest extends AppTest {
 		assertTrue(shown(game, R.id.sharePopup));
 		assertEquals(text(game, R.id.timeSpent), text(game, R.id.popupTextDuration));
 		assertEquals(GameHelper.getWords(level).length, game.remainingWords.size());
+	}
+
+	@Test
+	public void backLeavesTheLevelAndItsTimerStopsWithIt() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameView.class).putExtra("level", level(1));
+		ActivityController<GameView> controller = Robolectric.buildActivity(GameView.class, intent).setup();
+		GameView game = controller.get();
+		idleFor(2000);
+
+		game.onBackPressed();
+		assertTrue(game.isFinishing());
+		controller.pause().stop().destroy();
+		int spent = game.timeSpent;
+		idleFor(5000);
+		assertEquals(spent, game.timeSpent);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void theWordListTextHasItsOwnSizeOnADenseScreen() {
+		GameView game = start(level(1));
+		TextView word = (TextView) ((ViewGroup) game.findViewById(R.id.wordList)).getChildAt(0);
+		assertEquals(game.getResources().getDimension(R.dimen.wordlist_text), word.getTextSize(), 0.01f);
 	}
 
 	@Test
