@@ -2,6 +2,7 @@ package com.obnelia.findwords;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -10,8 +11,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 14 with the game server stand-in up. */
 public class SyncTest extends AppTest {
@@ -65,6 +71,28 @@ public class SyncTest extends AppTest {
 		server.stop();
 		server = null;
 		flag = start().findViewById(R.id.headerlangbutton);
+		assertEquals(32, ((BitmapDrawable) flag.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes for real, so that text is no image
+	public void aFlagThatIsNoImageIsNotCachedAndComesWithTheNextStart() throws Exception {
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		broken.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 8);
+			exchange.getResponseBody().write("no image".getBytes());
+			exchange.close();
+		});
+		broken.start();
+		try {
+			ImageView flag = start().findViewById(R.id.headerlangbutton);
+			assertNull(((BitmapDrawable) flag.getDrawable()).getBitmap());
+		} finally {
+			broken.stop(0);
+		}
+
+		startServer(false, 5);
+		ImageView flag = start().findViewById(R.id.headerlangbutton);
 		assertEquals(32, ((BitmapDrawable) flag.getDrawable()).getBitmap().getWidth());
 	}
 }

@@ -32,17 +32,19 @@ public class DownloadFlagTask extends AsyncTask<String, Void, Bitmap> {
         // the same file.
         String filename = Base64.encodeToString(urls[0].getBytes(), Base64.URL_SAFE);
         try {
-            try {
-                InputStream in = context.openFileInput(filename);
+            // The streams close on every path; only a decoded image is cached, so a download that
+            // is no image leaves no empty file to be read back for good.
+            try (InputStream in = context.openFileInput(filename)) {
                 mIcon11 = BitmapFactory.decodeStream(in);
-                if (in!=null) in.close();
             } catch (FileNotFoundException e) {
-                InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
-                if (in!=null) in.close();
-                FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                mIcon11.compress(Bitmap.CompressFormat.PNG, 100, out);
-                if (out!=null) out.close();
+                try (InputStream in = new URL(urldisplay).openStream()) {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                }
+                if (mIcon11 != null) {
+                    try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                        mIcon11.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                }
             }
         } catch (Exception e) {
         }
