@@ -323,7 +323,7 @@ public class CategoryView extends Activity implements View.OnClickListener {
     @SuppressLint("NewApi")
 	private int getScreenWidth()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			Point size = new Point();
 			getWindowManager().getDefaultDisplay().getSize(size);

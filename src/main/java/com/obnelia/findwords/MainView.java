@@ -96,7 +96,7 @@ public class MainView extends Activity implements View.OnClickListener, GoogleAp
 	            .build();
 
 		// Set user language to get properly translated content strings
-		SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", 0);
+		SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 		// Get language from shared preferences
 		String uilang = gamePrefs.getString("uilang", Locale.getDefault().getLanguage());
 		// Save the UI locale, which defaults to the device language, together with the game
@@ -190,7 +190,7 @@ public class MainView extends Activity implements View.OnClickListener, GoogleAp
 	}
 
 	public void doLogin(){
-		SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", 0);
+		SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 		// If user had previous login choice, hide login button
 		if(gamePrefs.getString("topsocial", "").length()>0) {
 			findViewById(R.id.loginbutton).setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class MainView extends Activity implements View.OnClickListener, GoogleAp
 	
 	public void getDataFromServer(){
 		// Download game data at most once a day, unless debugging
-		SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", 0);
+		SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 		int lastdownload = gamePrefs.getInt("lastdownload", 0);
@@ -261,9 +261,9 @@ public class MainView extends Activity implements View.OnClickListener, GoogleAp
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		uiHelper.onActivityResult(requestCode, resultCode, data);
-		// 0 is RC_SIGN_IN. When a Google resolution screen returns, clear the in-progress flag and
-		// try connecting again.
-		if (requestCode == 0) {
+		// When a Google resolution screen returns, clear the in-progress flag and try connecting
+		// again.
+		if (requestCode == RC_SIGN_IN) {
 			mIntentInProgress = false;
 			if (!mGoogleApiClient.isConnecting()) {
 				mGoogleApiClient.connect();
@@ -320,7 +320,7 @@ public class MainView extends Activity implements View.OnClickListener, GoogleAp
 	}
 	
 	public void lifeCountDown(){
-		final SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", 0);
+		final SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 		final TextView mLifeText = (TextView)findViewById(R.id.lifetext);
 		final TextView mLifeTimer = (TextView)findViewById(R.id.lifetimer);
 		final TextView mLifeTextPop = (TextView)findViewById(R.id.lifetextpopup);
@@ -398,7 +398,7 @@ public class MainView extends Activity implements View.OnClickListener, GoogleAp
 
 	public void buildMenu(){
 
-		SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", 0);
+		SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 		String lang = gamePrefs.getString("language", GameHelper.default_language);
 System.out.println(lang);
 		// Use custom typefont
@@ -437,7 +437,7 @@ System.out.println(lang);
 	    ArrayAdapter<GameLanguage> adapter = new ArrayAdapter<GameLanguage>(this, android.R.layout.simple_spinner_item, GameHelper.languages);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    spinner.setAdapter(adapter);
-	    SharedPreferences gameSettings = getSharedPreferences("FindwordsSettings", 0);
+	    SharedPreferences gameSettings = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 	    // A GameLanguage built from the stored language code is used to find and select the
 	    // matching spinner entry.
 	    String current = gameSettings.getString("language", "est");
@@ -483,7 +483,7 @@ System.out.println(lang);
 		case R.id.logoutbutton:
 		case R.id.headerlogout:
 			EventHelper.sendEvent(this, "Categories", "Account", "Logout");
-			SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", 0);
+			SharedPreferences gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 			SharedPreferences.Editor editor = gamePrefs.edit();
 			// Removing these keys is what doLogin and userIdentifier use to treat the user as
 			// logged out.
@@ -522,7 +522,7 @@ System.out.println(lang);
 	 * that login is absent.
 	 */
 	private String userIdentifier(){
-		SharedPreferences prefs = getSharedPreferences("FindwordsSettings", 0);
+		SharedPreferences prefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 
 		String query = "";
 		query += "id_fb=";
@@ -553,7 +553,7 @@ System.out.println(lang);
 						if (user != null) {
 							sendFbLoginEvent();
 							String social = user.getId();
-							SharedPreferences.Editor gamePrefs = getSharedPreferences("FindwordsSettings", 0).edit();
+							SharedPreferences.Editor gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE).edit();
 							gamePrefs.putString("topname", user.getFirstName());
 							gamePrefs.putString("topsocial", social);
 							gamePrefs.apply();
@@ -575,7 +575,7 @@ System.out.println(lang);
 	private int getScreenWidth(){
 		Display disp = getWindowManager().getDefaultDisplay();
 		int inset = 0;
-		if( Build.VERSION.SDK_INT >= 13 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ){
 			Point p = new Point();
 			disp.getSize(p);
 			inset = Math.min(p.x, p.y);
@@ -602,7 +602,7 @@ System.out.println(lang);
 		if (!mIntentInProgress && result.hasResolution()) {
 			try {
 				mIntentInProgress = true;
-				result.startResolutionForResult(this, 0);
+				result.startResolutionForResult(this, RC_SIGN_IN);
 			} catch (IntentSender.SendIntentException e) {
 				mIntentInProgress = false;
 				mGoogleApiClient.connect();
@@ -635,7 +635,7 @@ System.out.println(lang);
 		findViewById(R.id.socialgplusicon).setVisibility(View.VISIBLE);
 		if(Plus.PeopleApi.getCurrentPerson(mGoogleApiClient) != null) {
           Person currentPerson = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
-          SharedPreferences.Editor gamePrefs = getSharedPreferences("FindwordsSettings", 0).edit();
+          SharedPreferences.Editor gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE).edit();
           // Only the first word of the display name is kept as "topname".
           gamePrefs.putString("topname", currentPerson.getDisplayName().split(" ")[0]);
           gamePrefs.putString("topgoogle", currentPerson.getId());
@@ -670,7 +670,7 @@ System.out.println(lang);
 			skipSpinnerListener--;
 			if(skipSpinnerListener<0) skipSpinnerListener=0;
 		} else {
-			SharedPreferences.Editor gamePrefs = getSharedPreferences("FindwordsSettings", 0).edit();
+			SharedPreferences.Editor gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE).edit();
 			String lang = ((GameLanguage) parent.getItemAtPosition(pos)).getValue().toLowerCase();
 	    	EventHelper.sendEvent(this, "Categories", "Language", lang);
 			gamePrefs.putString("language", lang);

@@ -317,7 +317,7 @@ public class GameHelper {
 		
 		public UriTask(Context ctx){
 			activity_ = (Activity) ctx;
-			settings = activity_.getSharedPreferences("FindwordsSettings", 0);
+			settings = activity_.getSharedPreferences("FindwordsSettings", Context.MODE_PRIVATE);
 		}
 		
 		@Override

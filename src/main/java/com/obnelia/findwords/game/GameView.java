@@ -255,7 +255,7 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 			increaseTimer((TextView) findViewById(R.id.timeSpent));
 			
 			SharedPreferences prefs = getSharedPreferences(
-					"FindwordsSettings", 0);
+					"FindwordsSettings", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Lives default to 5. The life timestamp restarts only when lives were full, otherwise
 			// the earlier one is kept. Example: 5 becomes 4 with a new stamp, 3 becomes 2 with the
@@ -718,7 +718,7 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 			gameOver = true;
 			wordsLeft = 0;
 			
-			SharedPreferences prefs = getSharedPreferences("FindwordsSettings", 0);
+			SharedPreferences prefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 			// Read the level's old time before it is overwritten below, because buildGameTop needs
 			// the previous value to work out the category total.
 			oldTime = prefs.getInt("time_for_" + level, 0);
@@ -788,7 +788,7 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 			
 			// And we will try to transmit the level finished here
 			if (force == false) {
-				SharedPreferences prefs2 = getSharedPreferences("FindwordsSettings", 0);
+				SharedPreferences prefs2 = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 				// The Facebook id is preferred over the Google id, and an empty string is sent
 				// when neither exists.
 				String social = prefs2.getString("topsocial", prefs2.getString("topgoogle", ""));
@@ -853,7 +853,7 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 	
 	private void buildGameTop(int cat, Typeface fontFace, boolean force) {
 		SharedPreferences prefs = getSharedPreferences(
-				"FindwordsSettings", 0);
+				"FindwordsSettings", MODE_PRIVATE);
 
 		int addTime = 0;
 		boolean addedMyTime = false;
@@ -1216,7 +1216,7 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 		
 		if (Plus.PeopleApi.getCurrentPerson(mGoogleApiClient) != null) {
 			Person currentPerson = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
-			SharedPreferences prefs = getSharedPreferences("FindwordsSettings", 0);
+			SharedPreferences prefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 			SharedPreferences.Editor editPrefs = prefs.edit();
 			// Only the first word of the display name is stored.
 			editPrefs.putString("topname", currentPerson.getDisplayName().split(" ")[0]); 
@@ -1270,7 +1270,7 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 							public void onCompleted(GraphUser user,
 									Response response) {
 								if (user != null) {
-									SharedPreferences prefs = getSharedPreferences("FindwordsSettings", 0);
+									SharedPreferences prefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE);
 									SharedPreferences.Editor editPrefs = prefs.edit();
 									// topsocial set here takes priority over topgoogle wherever
 									// the two are read.

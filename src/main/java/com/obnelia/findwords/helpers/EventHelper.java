@@ -27,8 +27,7 @@ public class EventHelper {
     }
 
     private static String getLanguage(Context context) {
-        // Mode 0 is private mode, the same store TopView reads.
-        SharedPreferences gamePrefs = context.getSharedPreferences("FindwordsSettings", 0);
+        SharedPreferences gamePrefs = context.getSharedPreferences("FindwordsSettings", Context.MODE_PRIVATE);
         return gamePrefs.getString("language", GameHelper.default_language);
     }
 

@@ -223,7 +223,7 @@ public class TopView extends Activity implements View.OnClickListener {
     private int getScreenWidth(){
         int width;
         Display display = getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
             Point size = new Point();
             display.getSize(size);
             width = Math.min(size.x, size.y);
