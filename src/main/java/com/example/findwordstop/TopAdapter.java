@@ -62,9 +62,8 @@ public class TopAdapter {
 	 */
 	public void move(final int position, final int target)
 	{
-		final int current = position;
 		final TopRow player = data.get(position - 1);
-		final double step = (double) (player.value - target) / 60;
+		final double step = (player.value - target) / 60;
 		this.direction = target < player.value ? 1 : -1;
 		
 		new CountDownTimer(3000, 50)
@@ -118,7 +117,7 @@ public class TopAdapter {
 				this.current = current;
 				return this;
 			}
-		}.init(current).start();
+		}.init(position).start();
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public class TopRow extends HashMap<String, String> implements Comparable<TopRow
 	}
 	public void setValue(double time)
 	{
-		this.value = (double) time;
+		this.value = time;
 		put("time", formatTime(this.value));
 	}
 

@@ -295,7 +295,6 @@ public class CategoryView extends Activity implements View.OnClickListener {
     private String formatTime(int milli)
 	{
 		int second = milli / 1000;
-		int milliDecimals = milli % 1000;
 		
 		int minute = second / 60;
 		second = second % 60;
@@ -310,14 +309,14 @@ public class CategoryView extends Activity implements View.OnClickListener {
 	 */
 	private int getButtonSize(int levelCount)
 	{
-		float marginForBorder = (float) getResources().getDimensionPixelSize(R.dimen.wood_margin) + 
+		float marginForBorder = getResources().getDimensionPixelSize(R.dimen.wood_margin) + 
 				getResources().getDimensionPixelSize(R.dimen.green_box_margin);
 		float marginForAll = 2*marginForBorder;
 		
-		float spaceLeft = (float) getScreenWidth() - (getPixels(40) + marginForAll);
+		float spaceLeft = getScreenWidth() - (getPixels(40) + marginForAll);
 
 		int fitInEdge = (int) Math.max(Math.ceil(Math.sqrt(levelCount)), 3);
-		return (int) Math.round(spaceLeft / fitInEdge);
+		return Math.round(spaceLeft / fitInEdge);
 	}
 	
     @SuppressLint("NewApi")

@@ -90,8 +90,7 @@ public class GameHelper {
 	
 	public static Map<Integer,String> getCategories(String userLang) {
 		Map<Integer,String> result = new HashMap<Integer,String>();
-		JSONObject cats = null;
-		cats = getCatData();
+		JSONObject cats = getCatData();
 		Iterator<?> keys = cats.keys();
 		while(keys.hasNext()) {
 			try {
@@ -383,12 +382,10 @@ public class GameHelper {
 		return res;
     }
 	private static InputStream getInputStreamFromUrl(String url) throws IOException {
-		InputStream content = null;
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(url);
 		HttpResponse response = httpclient.execute(httpPost);
-		content = response.getEntity().getContent();
-		return content;
+		return response.getEntity().getContent();
 	}
 	private static String convertStreamToString(java.io.InputStream is) {
 	    java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(is));

@@ -165,7 +165,7 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 	        tv.setTypeface(fontFace);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.wordlist_text));
 			tv.setTextColor(getResources().getColor(R.color.word_in_list));
-			tv.setText((String) words[i]);
+			tv.setText(words[i]);
 			wordList.addView(tv);
 		}
 
@@ -864,8 +864,6 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 		int[] colortabs = { getResources().getColor(R.color.top_row_bg_alternate), getResources().getColor(R.color.top_row_bg_main) };
 		findViewById(R.id.topRoot).setBackgroundColor(colortabs[1]);
 		
-		int diff = GameHelper.getMyTime(cat, prefs) 
-				- prefs.getInt("time_for_"+level, 150) + oldTime;
 		animTargetValue = (GameHelper.getMyTime(cat, prefs) 
 				+ prefs.getInt("time_for_"+level, 150) - oldTime);
 		// The value that stands here is the category time from GameHelper. It is replaced below if
@@ -910,8 +908,7 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 					tName.setText(element.name);
 					tTime.setText(element.getTime());
 					if (element.social.equals("") == false) {
-						DownloadImageTask gdl = new DownloadImageTask(getApplicationContext(), tImage);
-						gdl.execute(element.social);
+						new DownloadImageTask(getApplicationContext(), tImage).execute(element.social);
 					}
 				}
 			} else {
@@ -1009,15 +1006,15 @@ public class GameView extends Activity implements View.OnTouchListener, View.OnC
 		int topMargin = 0;
 		if (ptop < ptopnew) {
 			// ceil rounds the step towards the target, so interpolatedTime 1 lands exactly on it.
-			topMargin = ptop + (int) Math.ceil((float) (ptopnew - ptop)	* interpolatedTime);
+			topMargin = ptop + (int) Math.ceil((ptopnew - ptop) * interpolatedTime);
 		} else {
-			topMargin = ptop - (int) Math.ceil((float) (ptop - ptopnew)	* interpolatedTime);
+			topMargin = ptop - (int) Math.ceil((ptop - ptopnew) * interpolatedTime);
 		}
 		int grayheightINT = 0;
 		if (grayheight < grayheightnew) {
-			grayheightINT = grayheight + (int) Math.ceil((float) (grayheightnew - grayheight)	* interpolatedTime);
+			grayheightINT = grayheight + (int) Math.ceil((grayheightnew - grayheight) * interpolatedTime);
 		} else {
-			grayheightINT = grayheight	- (int) Math.ceil((float) (grayheight - grayheightnew) * interpolatedTime);
+			grayheightINT = grayheight	- (int) Math.ceil((grayheight - grayheightnew) * interpolatedTime);
 		}
 		RelativeLayout.LayoutParams llNewParams = (RelativeLayout.LayoutParams) llParams.getLayoutParams();
 		llNewParams.topMargin = getPixels(10) + topMargin;

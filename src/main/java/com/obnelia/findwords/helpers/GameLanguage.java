@@ -38,7 +38,6 @@ public class GameLanguage implements Comparable<GameLanguage>{
         if (!(obj instanceof GameLanguage))
             return 0;
 
-        GameLanguage gl = obj;
-        return this.value.compareTo(gl.value);
+        return this.value.compareTo(obj.value);
     }
 }

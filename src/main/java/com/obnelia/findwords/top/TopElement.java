@@ -19,7 +19,6 @@ public class TopElement {
         int milliseconds, seconds, minutes;
         milliseconds = time;
 
-        int millis = milliseconds % 1000;
         seconds = milliseconds / 1000;
 
         minutes = seconds / 60;

@@ -117,9 +117,8 @@ public class TopView extends Activity implements View.OnClickListener {
         int min_pos_show = Math.max(1, own_pos - 7);
         int max_id_shown = min_pos_show + 49;
 
-        TopAdapter top = null;
         TableLayout gameTop = (TableLayout) findViewById(R.id.topTable);
-        top = new TopAdapter(this);
+        TopAdapter top = new TopAdapter(this);
         TextView name, time;
         ImageView image;
         // The first three entries fill the fixed podium views; the rest go to the list adapter or
