@@ -193,7 +193,7 @@ public class CategoryView extends Activity implements View.OnClickListener {
 		
 		int levelRank = 0;
 		boolean lastActive = true;
-		boolean everythingOk = false;
+		boolean locked = false;
 		int buttonBorder, levelColor;
 		for (Map.Entry<Integer, Map.Entry<Integer,String>> entry : levels.entrySet())
 		{
@@ -201,9 +201,9 @@ public class CategoryView extends Activity implements View.OnClickListener {
 			
 			int timeFor = preferences.getInt("time_for_" + entry.getValue().getKey(), 0);
 			// The first level, any level with a stored time, and the level after a completed one
-			// are active. Once a level is locked, everythingOk latches and every later level is
+			// are active. Once a level is locked, the flag latches and every later level is
 			// locked too.
-			if ((levelRank == 0 || timeFor > 0 || lastActive) && !everythingOk)
+			if ((levelRank == 0 || timeFor > 0 || lastActive) && !locked)
 			{
 				buttonBorder = R.drawable.border_active;
 				levelColor = R.color.level_button_text_active;
@@ -214,7 +214,7 @@ public class CategoryView extends Activity implements View.OnClickListener {
 			{
 				buttonBorder = R.drawable.border_disabled;
 				levelColor = R.color.level_button_text_disabled;
-				everythingOk = true;
+				locked = true;
 			}
 			lastActive = timeFor > 0;
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -244,7 +244,7 @@ public class CategoryView extends Activity implements View.OnClickListener {
 			levelButton.setTag(entry.getValue().getKey());
 			levelButton.setBackgroundResource(buttonBorder);
 			// Every level from the first locked one on shows "--:--".
-			if (everythingOk)
+			if (locked)
 				levelTime.setText("--:--");
 		}
 	}

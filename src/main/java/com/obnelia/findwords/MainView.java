@@ -553,10 +553,10 @@ System.out.println(lang);
 						if (user != null) {
 							sendFbLoginEvent();
 							String social = user.getId();
-							SharedPreferences.Editor gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE).edit();
-							gamePrefs.putString("topname", user.getFirstName());
-							gamePrefs.putString("topsocial", social);
-							gamePrefs.apply();
+							SharedPreferences.Editor editor = getSharedPreferences("FindwordsSettings", MODE_PRIVATE).edit();
+							editor.putString("topname", user.getFirstName());
+							editor.putString("topsocial", social);
+							editor.apply();
 							ImageView pImage = (ImageView) findViewById(R.id.popuppic);
 							if(!social.equals("")){
 								new DownloadImageTask(getApplicationContext(), pImage).execute(social);
@@ -574,16 +574,16 @@ System.out.println(lang);
 	@SuppressLint("NewApi")
 	private int getScreenWidth(){
 		Display disp = getWindowManager().getDefaultDisplay();
-		int inset = 0;
+		int width = 0;
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ){
 			Point p = new Point();
 			disp.getSize(p);
-			inset = Math.min(p.x, p.y);
+			width = Math.min(p.x, p.y);
 		} else {
 			// deprecated way to get the size on older devices
-			inset = Math.min(disp.getWidth(), disp.getHeight());
+			width = Math.min(disp.getWidth(), disp.getHeight());
 		}
-		return inset;
+		return width;
 	}
 
 	/**
@@ -635,11 +635,11 @@ System.out.println(lang);
 		findViewById(R.id.socialgplusicon).setVisibility(View.VISIBLE);
 		if(Plus.PeopleApi.getCurrentPerson(mGoogleApiClient) != null) {
           Person currentPerson = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
-          SharedPreferences.Editor gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE).edit();
+          SharedPreferences.Editor editor = getSharedPreferences("FindwordsSettings", MODE_PRIVATE).edit();
           // Only the first word of the display name is kept as "topname".
-          gamePrefs.putString("topname", currentPerson.getDisplayName().split(" ")[0]);
-          gamePrefs.putString("topgoogle", currentPerson.getId());
-          gamePrefs.apply();
+          editor.putString("topname", currentPerson.getDisplayName().split(" ")[0]);
+          editor.putString("topgoogle", currentPerson.getId());
+          editor.apply();
             
 		}
 	}
@@ -670,14 +670,14 @@ System.out.println(lang);
 			skipSpinnerListener--;
 			if(skipSpinnerListener<0) skipSpinnerListener=0;
 		} else {
-			SharedPreferences.Editor gamePrefs = getSharedPreferences("FindwordsSettings", MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("FindwordsSettings", MODE_PRIVATE).edit();
 			String lang = ((GameLanguage) parent.getItemAtPosition(pos)).getValue().toLowerCase();
 	    	EventHelper.sendEvent(this, "Categories", "Language", lang);
-			gamePrefs.putString("language", lang);
-			gamePrefs.putString("uilang", lang2locale(lang));
+			editor.putString("language", lang);
+			editor.putString("uilang", lang2locale(lang));
 			// commit rather than apply so the new language is on disk before the restarted
 			// MainView reads it in onCreate.
-			gamePrefs.commit();
+			editor.commit();
 			Locale uilocale = new Locale(lang2locale(lang));
 			Resources res = getApplicationContext().getResources();
 			Configuration config = res.getConfiguration();

@@ -27,7 +27,7 @@ public class DownloadFlagTask extends AsyncTask<String, Void, Bitmap> {
 
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = "http://images.example/words/images/flags/"+urls[0]+".png";
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         // The cache file name is the URL-safe Base64 of the code, so the same code always maps to
         // the same file.
         String filename = Base64.encodeToString(urls[0].getBytes(), Base64.URL_SAFE);
@@ -35,20 +35,20 @@ public class DownloadFlagTask extends AsyncTask<String, Void, Bitmap> {
             // The streams close on every path; only a decoded image is cached, so a download that
             // is no image leaves no empty file to be read back for good.
             try (InputStream in = context.openFileInput(filename)) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (FileNotFoundException e) {
                 try (InputStream in = new URL(urldisplay).openStream()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                 }
-                if (mIcon11 != null) {
+                if (bitmap != null) {
                     try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                        mIcon11.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
                 }
             }
         } catch (Exception e) {
         }
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {

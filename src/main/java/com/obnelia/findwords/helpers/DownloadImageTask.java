@@ -27,27 +27,27 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = "https://graph.facebook.com/"+urls[0]+"/picture";
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         // The cache key is the URL-safe Base64 of the id, so each id reuses one file.
         String filename = Base64.encodeToString(urls[0].getBytes(), Base64.URL_SAFE);
         try {
             // The streams close on every path; only a decoded image is cached, so a download that
             // is no image leaves no empty file to be read back for good.
             try (InputStream in = context.openFileInput(filename)) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (FileNotFoundException e) {
                 try (InputStream in = new URL(urldisplay).openStream()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                 }
-                if (mIcon11 != null) {
+                if (bitmap != null) {
                     try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                        mIcon11.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
                 }
             }
         } catch (Exception e) {
         }
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
